@@ -1,0 +1,5 @@
+package soltevan.calculator.math;
+
+/** STUB until the evaluator issue. */
+public class ApfloatMathLib extends DoubleMathLib {
+}

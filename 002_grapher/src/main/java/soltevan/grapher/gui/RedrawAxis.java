@@ -1,0 +1,5 @@
+package soltevan.grapher.gui;
+
+public enum RedrawAxis {
+    All, Refresh, None
+}
