@@ -42,8 +42,52 @@ public class Graph extends Function {
         return false;
     }
 
+    /**
+     * Computes this graph off the FX thread over the sheet's range and hands it to the window.
+     */
     public void draw() {
     }
+
+    // ---- 2D (issue 5) ----
+
+    /**
+     * Shows x,y pairs as this graph's series on the 2D chart: segment pairs for an equation, one
+     * polyline for an inequality, single points in points mode. Keeps them in lastXY.
+     */
+    protected void show2D(final double[] xy) {
+        lastXY = xy;
+    }
+
+    /** The x,y pairs last shown in 2D. */
+    protected double[] lastXY;
+
+    // ---- 3D (issue 6) ----
+
+    /**
+     * Shows triangles as this graph's node in Axis3D, in its style and colours: vertices are x,y,z
+     * in graph coordinates, triangles three vertex indexes each. Keeps them in lastVertices and
+     * lastTriangles.
+     */
+    protected void show3DMesh(final float[] vertices, final int[] triangles) {
+        lastVertices = vertices;
+        lastTriangles = triangles;
+    }
+
+    /** Shows points (x,y,z each, graph coordinates) as this graph's node in Axis3D. */
+    protected void show3DPoints(final double[] points) {
+    }
+
+    /** Shows line segments (two x,y,z points each, graph coordinates) as this graph's node in Axis3D. */
+    protected void show3DLines(final double[] segments) {
+    }
+
+    /** The mesh last shown in 3D. */
+    protected float[] lastVertices;
+    protected int[] lastTriangles;
+
+    // ---- Implicit 3D, 3D inequalities, intersections (issue 7) ----
+
+    // ---- Tables (issue 8) ----
 
     public void clear() {
     }
