@@ -1,13 +1,23 @@
 package soltevan.calculator.math;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.util.Util;
 
 /**
- * One line of the equation list. STUB: the evaluator issue fills it.
+ * One line of the equation list: its parsed fields, the name it defines for the others and, for
+ * a line that is no graph, its result.
  */
 public class Function {
     protected final EquationPanel eqPanel;
     protected final MathExpression[] equations = new MathExpression[3];
+    protected final String[] texts = new String[3];
+    protected final String[] errors = new String[3];
     protected String result;
 
     public Function(final EquationPanel eqPanel) {
@@ -25,6 +35,23 @@ public class Function {
 
     /** Parses the texts of the fields; a field that is blank or not valid gives null. */
     public void parse() {
+        for (int i = 0; i < 3; i++) {
+            final String text = getText(i + 1);
+            if (text != null && text.equals(texts[i])) {
+                continue; // unchanged: keep the tree
+            }
+            texts[i] = text;
+            result = i == 0 ? null : result; // calculate() sets it again if the line is no graph
+            equations[i] = null;
+            errors[i] = null;
+            if (text != null && !text.isBlank()) {
+                try {
+                    equations[i] = new MathExpression(text);
+                } catch (RuntimeException e) {
+                    errors[i] = e.getMessage();
+                }
+            }
+        }
     }
 
     /** The parsed field i (1 to 3), or null. */
@@ -34,6 +61,60 @@ public class Function {
 
     /** Computes the result of a line that is no graph: a value, solutions, nothing, or an error. */
     public void calculate() {
+        final MathExpression eq = equations[0];
+        try {
+            if (errors[0] != null) {
+                result = "Error: " + errors[0];
+            } else if (eq == null || eq.isComment() || eq.getDefinedName() != null) {
+                result = null;
+            } else if (eq.getRelation() == null) {
+                result = Util.roundCalResult(checkFinite(eq.evaluate(MathExpression.LEFT, Map.of())));
+            } else if (eq.getRelation().equals("=")) {
+                result = solve(eq);
+            } else {
+                result = String.valueOf(compare(eq, eq.getRelation()));
+            }
+        } catch (CancelException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            result = "Error: " + (e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+        eqPanel.setResultText(result == null ? "" : result);
+    }
+
+    private static Number checkFinite(final Number value) {
+        if (value instanceof Double d && !Double.isFinite(d)) {
+            throw new ArithmeticException(d.isNaN() ? "Undefined result" : "Infinite result (division by zero?)");
+        }
+        return value;
+    }
+
+    private static boolean compare(final MathExpression eq, final String relation) {
+        final int c = Evaluator.getInstance().getMath().compare(eq.evaluate(MathExpression.LEFT, Map.of()), eq.evaluate(MathExpression.RIGHT, Map.of()));
+        return relation.contains("=") && c == 0 || relation.contains("<") && c < 0 || relation.contains(">") && c > 0;
+    }
+
+    /**
+     * Solves for the one name no line defines, or else for the one variable used.
+     */
+    private String solve(final MathExpression eq) {
+        final FunctionManager manager = FunctionManager.getInstance();
+        final List<String> unknown = new ArrayList<>(), variables = new ArrayList<>();
+        for (final String name : eq.getNames()) {
+            if (manager.getDefinition(name, -1) != null) {
+                variables.add(name);
+            } else if (manager.getDefinition(name, -2) == null) {
+                unknown.add(name);
+            }
+        }
+        final List<String> names = unknown.isEmpty() ? variables : unknown;
+        if (names.isEmpty()) {
+            return String.valueOf(compare(eq, "="));
+        } else if (names.size() > 1) {
+            throw new RuntimeException("More than one unknown: " + String.join(", ", names));
+        }
+        final List<Number> roots = EquationSolver.getInstance().solve(eq, names.get(0), new HashMap<>());
+        return roots.isEmpty() ? "No solution" : names.get(0) + " = " + roots.stream().map(Util::roundCalResult).collect(Collectors.joining(", "));
     }
 
     /** The text calculate() left, or null. */

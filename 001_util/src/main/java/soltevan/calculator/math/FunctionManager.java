@@ -52,6 +52,32 @@ public class FunctionManager {
         return functions.values();
     }
 
+    /**
+     * The first line in window order (equation 1) that defines name: a variable when arity is
+     * -1, a function of any arity when -2, else of that many parameters; null when none does.
+     */
+    public MathExpression getDefinition(final String name, final int arity) {
+        for (int i = 0; i < eqPanels.size(); i++) {
+            final Function function;
+            try {
+                function = functions.get(eqPanels.get(i));
+            } catch (IndexOutOfBoundsException e) {
+                break; // a line removed meanwhile by the FX thread
+            }
+            final MathExpression eq = function == null ? null : function.getEquation(1);
+            if (eq != null && name.equals(eq.getDefinedName())
+                    && (arity == -1 ? !eq.isFunction() : eq.isFunction() && (arity == -2 || eq.getParameters().size() == arity))) {
+                return eq;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a line defines a function of that name. */
+    public boolean isFunction(final String name) {
+        return getDefinition(name, -2) != null;
+    }
+
     public void clear() {
         eqPanels.clear();
         functions.clear();

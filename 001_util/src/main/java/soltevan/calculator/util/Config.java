@@ -100,8 +100,9 @@ public class Config {
             if (feedbackGiven) {
                 instance.setFeedbackGiven();
             }
-            for (final String file : files) {
-                addFile(file);
+            // addFile puts each in front, so the last goes first to keep the order.
+            for (int i = files.size() - 1; i >= 0; i--) {
+                addFile(files.get(i));
             }
             // The menu refresh is posted to the JavaFX application thread.
             Platform.runLater(() -> MainPanel.getInstance().updateRecentFilesMenusFx());

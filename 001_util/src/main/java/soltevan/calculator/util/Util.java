@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.Optional;
 
 import javafx.application.Platform;
@@ -13,6 +16,9 @@ import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.ButtonType;
+
+import org.apfloat.Apfloat;
+import org.apfloat.Aprational;
 
 import jfxtras.styles.jmetro.JMetro;
 import jfxtras.styles.jmetro.Style;
@@ -25,6 +31,7 @@ public class Util {
     public static final boolean DEBUG = false;
     public static final boolean APPSTORE = false;
 
+    private static final MathContext DOUBLE_DIGITS = new MathContext(15);
     private static Alert cancelDialog;
     private static boolean cancelDialogStreamClosed;
 
@@ -112,11 +119,51 @@ public class Util {
     }
 
     public static Number createNumber(final String text) {
-        return Evaluator.getInstance().getMath().createNumber(text);
+        try {
+            return Evaluator.getInstance().getMath().createNumber(text.trim().replace(",", ""));
+        } catch (NumberFormatException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new NumberFormatException(text);
+        }
     }
 
+    /**
+     * The display text of a result per Config: decimal places (limited, fixed), scientific
+     * (0 never, 1 past getScientificMaxE(), 2 always) as 3.33E-1, digit grouping, a/b fractions.
+     */
     public static String roundCalResult(final Number number) {
-        return String.valueOf(number);
+        final Config config = Config.getInstance();
+        if (number instanceof Double d && !Double.isFinite(d)) {
+            return d.toString();
+        } else if (number instanceof Aprational q && !q.isInteger() && config.isFraction()) {
+            return q.numerator() + "/" + q.denominator();
+        }
+        BigDecimal value = number instanceof Aprational q
+                ? new BigDecimal(q.numerator().toBigInteger()).divide(new BigDecimal(q.denominator().toBigInteger()), config.getMathContext())
+                : number instanceof Apfloat a ? new BigDecimal(a.toString(true)).round(config.getMathContext())
+                : new BigDecimal(number.toString()).round(DOUBLE_DIGITS);
+        final int places = config.isLimitDecimalPlaces() || config.isFixDecimalPlaces() ? config.getDecimalPlaces() : -1;
+        int exponent = value.signum() == 0 ? 0 : value.precision() - value.scale() - 1;
+        final boolean scientific = config.getShowScientific() == 2 || (config.getShowScientific() == 1 && Math.abs(exponent) > config.getScientificMaxE());
+        if (scientific && places >= 0 && value.signum() != 0) {
+            // Rounding the mantissa may carry into a new digit: 9.999 to 1.00E1.
+            value = value.round(new MathContext(places + 1, RoundingMode.HALF_UP));
+            exponent = value.precision() - value.scale() - 1;
+        }
+        value = scientific ? value.movePointLeft(exponent) : value;
+        if (places >= 0) {
+            value = value.setScale(places, RoundingMode.HALF_UP);
+        }
+        if (!config.isFixDecimalPlaces()) {
+            value = value.stripTrailingZeros();
+        }
+        String text = value.toPlainString();
+        if (config.isComma()) {
+            final int dot = (text + ".").indexOf('.');
+            text = text.substring(0, dot).replaceAll("\\B(?=(\\d{3})+$)", ",") + text.substring(dot);
+        }
+        return scientific ? text + "E" + exponent : text;
     }
 
     public static ObjectInputStream createObjectInputStream(final InputStream inputStream) throws IOException {

@@ -1,15 +1,44 @@
 package soltevan.grapher.gui;
 
+import java.util.List;
+
+import javafx.application.Platform;
 import javafx.fxml.FXML;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ComboBoxBase;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+
+import soltevan.calculator.util.Util;
+import soltevan.grapher.math.ColorGradient;
+import soltevan.grapher.math.DrawAttributes;
+import soltevan.grapher.math.Graph;
+import soltevan.grapher.math.GraphManager;
+import soltevan.grapher.util.Presets;
 
 /**
- * Controller of DrawSetup.fxml. STUB: the 2D graph issue fills it.
+ * Controller of DrawSetup.fxml: how the current line is drawn. A change redraws.
  */
 public class DrawSetup {
     private static DrawSetup instance;
+    private static final List<String> COORDINATES_2D = List.of("Cartesian", "Polar"),
+            COORDINATES_3D = List.of("Cartesian", "Cylindrical", "Spherical"),
+            STYLES_2D = List.of("Line", "Points"), STYLES_3D = List.of("Surface", "Planes", "Points"),
+            DIRECTIONS_2D = List.of("X", "Y"), DIRECTIONS_3D = List.of("X", "Y", "Z");
 
-    @FXML private ComboBox<String> graphComboBox3;
+    @FXML private GridPane pane;
+    @FXML private ComboBox<String> graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox, colorTypeComboBox,
+            directionComboBox, extraColumnComboBox;
+    @FXML private CheckBox intersectionCheckBox, autoReverseCheckBox;
+    @FXML private ColorPicker colorFromPicker, colorToPicker;
+    @FXML private Slider opacitySlider, thicknessSlider;
+    @FXML private TextField tFrom, tTo, sFrom, sTo, stepsField, delayField;
+    private boolean filling = false;
 
     public static DrawSetup getInstance() {
         return instance;
@@ -19,14 +48,137 @@ public class DrawSetup {
         instance = this;
     }
 
+    @FXML
+    private void initialize() {
+        graphComboBox1.getItems().setAll("Equation", "Parametric");
+        graphComboBox3.getItems().setAll("Graph", "Table");
+        colorTypeComboBox.getItems().setAll("Single", "Double", "Multi");
+        extraColumnComboBox.getItems().setAll("None", "Label", "4D", "Colour index");
+        for (final ButtonBase box : List.of(intersectionCheckBox, autoReverseCheckBox)) {
+            box.setOnAction(e -> changed());
+        }
+        for (final ComboBoxBase<?> box : List.of(graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox,
+                colorTypeComboBox, directionComboBox, extraColumnComboBox, colorFromPicker, colorToPicker)) {
+            box.setOnAction(e -> changed());
+        }
+        Presets.getInstance().addColorPicker(colorFromPicker);
+        Presets.getInstance().addColorPicker(colorToPicker);
+        opacitySlider.valueProperty().addListener(o -> changed());
+        thicknessSlider.valueProperty().addListener(o -> changed());
+        for (final TextField field : List.of(tFrom, tTo, sFrom, sTo, stepsField, delayField)) {
+            field.setOnAction(e -> changed());
+            field.focusedProperty().addListener((o, was, is) -> changed());
+        }
+        updateFx();
+    }
+
     public void updateFx() {
         updateFx(true);
     }
 
-    public void updateFx(final boolean redraw) {
+    /**
+     * Controls from the current line, without redrawing. After a draw pass (all false) the text
+     * field being typed in is left alone. MainPanel.syncSheet calls it from the draw worker.
+     */
+    public void updateFx(final boolean all) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> updateFx(all));
+            return;
+        }
+        final Graph graph = GraphManager.getInstance().getCurrentGraph();
+        final DrawAttributes a = graph == null ? null : graph.drawAttributes;
+        pane.setDisable(a == null || a.isNone());
+        if (a == null) {
+            return;
+        }
+        filling = true;
+        try {
+            final boolean is3D = a.is3D();
+            graphComboBox1.getSelectionModel().select(a.isParametric() ? 1 : 0);
+            select(graphComboBox2, is3D ? COORDINATES_3D : COORDINATES_2D, a.coordinates.name());
+            graphComboBox3.getSelectionModel().select(a.isTable() ? 1 : 0);
+            select(styleComboBox, is3D ? STYLES_3D : STYLES_2D, a.style.name());
+            intersectionCheckBox.setSelected(a.intersection);
+            colorTypeComboBox.getSelectionModel().select(a.colorType.ordinal());
+            colorFromPicker.setValue(a.getColorFrom());
+            colorToPicker.setValue(a.getColorTo());
+            // in 2D, Z draws along y as Y does
+            select(directionComboBox, is3D ? DIRECTIONS_3D : DIRECTIONS_2D, is3D || a.colorDirection != DrawAttributes.ColorDirection.Z ? a.colorDirection.name() : "Y");
+            extraColumnComboBox.getSelectionModel().select(a.extraColumn.ordinal());
+            opacitySlider.setValue(a.opacity);
+            thicknessSlider.setValue(a.thickness);
+            final String[] texts = {a.paramFrom[0], a.paramTo[0], a.paramFrom[1], a.paramTo[1],
+                    String.valueOf(a.sliderSteps), String.valueOf(DrawAttributes.sliderDelay)};
+            final TextField[] fields = {tFrom, tTo, sFrom, sTo, stepsField, delayField};
+            for (int i = 0; i < fields.length; i++) {
+                if (all || !fields[i].isFocused()) {
+                    fields[i].setText(texts[i]);
+                }
+            }
+            autoReverseCheckBox.setSelected(!a.notAutoReverse);
+            final boolean graphOff = !a.isGraph();
+            Util.setEnable(!graphOff, new Node[]{graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox,
+                    intersectionCheckBox, colorTypeComboBox, colorFromPicker, opacitySlider, thicknessSlider});
+            Util.setEnable(!graphOff && !a.isColorSingle(), new Node[]{colorToPicker, directionComboBox});
+            Util.setEnable(!graphOff && a.isTable(), new Node[]{extraColumnComboBox});
+            Util.setEnable(!graphOff && a.isParametric(), new Node[]{tFrom, tTo});
+            Util.setEnable(!graphOff && a.isParametric() && is3D, new Node[]{sFrom, sTo});
+            Util.setEnable(a.isSlider(), new Node[]{stepsField, delayField, autoReverseCheckBox});
+        } finally {
+            filling = false;
+        }
+    }
+
+    private static void select(final ComboBox<String> box, final List<String> items, final String value) {
+        if (!box.getItems().equals(items)) {
+            box.getItems().setAll(items);
+        }
+        box.setValue(items.contains(value) ? value : items.get(0));
     }
 
     public ComboBox<String> getGraphComboBox3() {
         return graphComboBox3;
+    }
+
+    /** The controls into the current line's attributes, then a redraw. */
+    private void changed() {
+        final Graph graph = GraphManager.getInstance().getCurrentGraph();
+        if (filling || graph == null) {
+            return;
+        }
+        final DrawAttributes a = graph.drawAttributes;
+        final boolean table = graphComboBox3.getSelectionModel().getSelectedIndex() == 1;
+        if (table != a.isTable()) {
+            a.switchTableAttributes(table, true);
+        }
+        a.parametric = graphComboBox1.getSelectionModel().getSelectedIndex() == 1;
+        a.coordinates = DrawAttributes.Coordinates.valueOf(graphComboBox2.getValue());
+        a.style = DrawAttributes.Style.valueOf(styleComboBox.getValue());
+        a.intersection = intersectionCheckBox.isSelected();
+        final DrawAttributes.ColorType colorType = DrawAttributes.ColorType.values()[colorTypeComboBox.getSelectionModel().getSelectedIndex()];
+        if (colorType == DrawAttributes.ColorType.Multi && a.colorType != colorType) {
+            a.colorGradients = DrawAttributes.defaultGradients();
+        }
+        a.colorType = colorType;
+        a.colorFrom = new ColorGradient.SerializableColor(colorFromPicker.getValue());
+        a.colorTo = new ColorGradient.SerializableColor(colorToPicker.getValue());
+        a.colorDirection = DrawAttributes.ColorDirection.valueOf(directionComboBox.getValue());
+        a.extraColumn = DrawAttributes.ExtraColumn.values()[extraColumnComboBox.getSelectionModel().getSelectedIndex()];
+        while (a.isTableLabel() && a.labels.size() < a.coords.size()) a.labels.add(""); // one label a row
+        a.opacity = opacitySlider.getValue();
+        a.thickness = thicknessSlider.getValue();
+        a.paramFrom = new String[]{tFrom.getText(), sFrom.getText()};
+        a.paramTo = new String[]{tTo.getText(), sTo.getText()};
+        try {
+            a.sliderSteps = Math.max(1, Integer.parseInt(stepsField.getText().trim()));
+            DrawAttributes.sliderDelay = Math.max(0, Double.parseDouble(delayField.getText().trim()));
+        } catch (NumberFormatException e) {
+            // the field gets its value back below
+        }
+        a.notAutoReverse = !autoReverseCheckBox.isSelected();
+        updateFx(true);
+        MainPanel.getInstance().updateEqPanel(graph.getEqPanel());
+        MainPanel.getInstance().updateTable();
+        MainPanel.getInstance().draw(MainPanel.EVENT_DRAW_SETUP);
     }
 }

@@ -40,6 +40,7 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.scene.transform.Scale;
 
@@ -125,6 +126,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         // Keep track of equation scroll position
         scrollPane.vvalueProperty().addListener((observable, oldValue, newValue) -> handleEquationScroll());
         table.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> TablePanel.getInstance().rowSelectedFx(newValue));
+        soltevan.grapher.util.ExcelAdapter.install(table);
         graphTabPane.getSelectionModel().select(1);
     }
 
@@ -425,9 +427,10 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     public void newFile(boolean addOneEquation) {
         cancel();
 
-        // Close Live Table
+        // Close Live Table and take the old graphs off the sheets
         for (Function f : GraphManager.getInstance().getAll()) {
             ((Graph) f).drawAttributes.liveTableFile = null;
+            ((Graph) f).clear();
         }
 
         if (addOneEquation) Platform.runLater(() -> graphTabPane.getSelectionModel().select(1));
@@ -747,6 +750,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     public void resetAllSettings() {
         super.resetAllSettings();
         Presets.getInstance().clearColors();
+        DecimalSetup.getInstance().updateFx();
     }
 
     public TableView<Object[]> getTable() {
@@ -812,6 +816,13 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 
             System.out.println("Taking screenshot..." + getResolution(bounds, width));
             SnapshotParameters params = new SnapshotParameters();
+            // The graph has no background of its own: take the one behind it, or light labels vanish on white
+            for (Node node = graphNode; node != null; node = node.getParent()) {
+                if (node instanceof Region r && r.getBackground() != null && !r.getBackground().getFills().isEmpty()) {
+                    params.setFill(r.getBackground().getFills().get(0).getFill());
+                    break;
+                }
+            }
             double s = width / bounds.getWidth();
             params.setTransform(new Scale(s, s));
             Image image = graphNode.snapshot(params, null);

@@ -4,8 +4,8 @@
  * fixed slots: parametric values in 0 and 1, polar values in 2 to 4, cartesian x, y, z in 5 to 7
  * and a fourth table value in 8, while a labels list runs parallel to the rows. The toColumnIndex
  * array maps each visible column to one of these slots, and set() rebuilds it together with the
- * column titles, so export and row import depend on set() having run for the graph's current
- * attributes. set() runs on a 500 ms timer thread whenever refresh() has flagged it and hands
+ * column titles, so export depends on set() having run for the graph's current attributes (row
+ * import sets them first). set() runs on a 500 ms timer thread whenever refresh() has flagged it and hands
  * every table change to the JavaFX thread through Platform.runLater. The Fx methods change the
  * model lists and the table items directly and in step.
  */
@@ -211,8 +211,8 @@ public class TablePanel {
 
         ArrayList<Number[]> originalCoordinates = getCoordinates();
         // With no rows the table items are emptied and the method returns before the columns or
-        // the mapping are rebuilt.
-        if (originalCoordinates == null || originalCoordinates.isEmpty()) {
+        // the mapping are rebuilt; an empty table goes on, so its first row gets its columns.
+        if (originalCoordinates == null || originalCoordinates.isEmpty() && !drawAttributes.isTable()) {
             Platform.runLater(() -> MainPanel.getInstance().getTable().getItems().clear());
             return;
         }
@@ -490,6 +490,8 @@ public class TablePanel {
         ArrayList<Number[]> coordinates = graph.drawAttributes.coords;
         coordinates.clear();
         graph.clearLabels();
+        columns = graph.drawAttributes.getAllParamVariables();
+        updateColumnIndexArray(graph.drawAttributes);
         final DrawAttributes drawAttributes = graph.drawAttributes;
         // ignoredRows counts lines rejected by Util.createNumber; errorRow, errorCol and errorMsg
         // stop changing once the first such line is met, so they point at the first invalid value.
@@ -767,7 +769,7 @@ public class TablePanel {
                 for (int rowIndex = 0; rowIndex < coordinates.size(); rowIndex++) {
                     Number[] row = coordinates.get(rowIndex);
                     s = new StringBuilder();
-                    for (i = 0; i < this.columns.size(); i++) {
+                    for (i = 0; i < this.columns.size() - (drawAttributes.isTableLabel() ? 1 : 0); i++) {
                         val = row[drawAttributes.isDrawIntersection() ? i : toColumnIndex[i]];
                         // A line stops at its row's first empty slot, so later columns are left
                         // out of that line; each value written is followed by a comma.

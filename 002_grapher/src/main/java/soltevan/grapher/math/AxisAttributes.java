@@ -40,8 +40,8 @@ public class AxisAttributes implements Serializable {
     }
 
     /**
-     * A value on an axis (0 x, 1 y, 2 z) to the 3D scene's coordinate.
-     * STUB: the 3D issue sets the scene's orientation.
+     * A value on an axis (0 x, 1 y, 2 z) to the same axis of the 3D scene, the range filling the box.
+     * Axis3D turns its world so that the scene's z, not its downward y, points up on screen.
      */
     public Number toAxisCoordinate(final int axis, final Number value) {
         final double from = this.from[axis].doubleValue(), to = this.to[axis].doubleValue();

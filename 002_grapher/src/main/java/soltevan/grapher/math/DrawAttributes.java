@@ -62,7 +62,7 @@ public class DrawAttributes implements Serializable, Cloneable {
         return sliderDelay;
     }
 
-    private static ArrayList<ColorGradient> defaultGradients() {
+    public static ArrayList<ColorGradient> defaultGradients() {
         return new ArrayList<>(List.of(new ColorGradient(Color.BLUE, 0), new ColorGradient(Color.CYAN, 0.25),
                 new ColorGradient(Color.LIME, 0.5), new ColorGradient(Color.YELLOW, 0.75), new ColorGradient(Color.RED, 1)));
     }
@@ -176,6 +176,25 @@ public class DrawAttributes implements Serializable, Cloneable {
 
     public Color getColorTo(final boolean withOpacity) {
         return colorTo.toColor(withOpacity ? (float) opacity : 1f);
+    }
+
+    /** The colour at t (0 to 1) along the graph's colours, with its opacity. */
+    public Color getColor(final double t) {
+        final double u = Double.isFinite(t) ? Math.max(0, Math.min(1, t)) : 0;
+        if (isColorSingle()) {
+            return getColorFrom(true);
+        } else if (isColorDouble()) {
+            return getColorFrom(true).interpolate(getColorTo(true), u);
+        }
+        ColorGradient a = colorGradients.get(0);
+        for (final ColorGradient b : colorGradients) {
+            if (u <= b.position) {
+                return a.color.toColor((float) opacity).interpolate(b.color.toColor((float) opacity),
+                        b.position > a.position ? (u - a.position) / (b.position - a.position) : 1);
+            }
+            a = b;
+        }
+        return a.color.toColor((float) opacity);
     }
 
     /**

@@ -189,7 +189,7 @@ public class GraphRenderer {
 
         // When only the current graph was drawn, other graphs with intersections are redrawn
         // before their intersection lines. After a full draw they are already drawn.
-        for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
+        for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels().toArray(new EquationPanel[0])) {
             Graph graph = GraphManager.getInstance().get(eqPanel);
             if (graph.drawAttributes.isDrawIntersection() && graph.isDrawable()) {
                 if (!isDrawAll && eqPanel != currentEqPanel) {
