@@ -12,10 +12,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
 import javafx.scene.input.Clipboard;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -57,18 +54,6 @@ class FilesTest {
             mainPanel().eqContainerChanged(p, DialogEvent.ENTER_PRESSED);
         });
         waitForDraw();
-    }
-
-    // Presses a dialog button; returns the dialog text.
-    private static String press(String button) {
-        for (Window window : Window.getWindows()) {
-            if (window.getScene().getRoot() instanceof DialogPane pane) {
-                pane.getButtonTypes().stream().filter(b -> b.getText().startsWith(button)).findFirst()
-                        .ifPresent(b -> ((Button) pane.lookupButton(b)).fire());
-                return pane.getContentText();
-            }
-        }
-        return null;
     }
 
     private static File saved(String name) throws Exception {

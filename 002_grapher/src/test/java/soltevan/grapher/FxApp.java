@@ -5,7 +5,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import soltevan.grapher.gui.MainPanel;
 import soltevan.grapher.math.GraphRenderer;
@@ -66,6 +69,20 @@ public class FxApp {
             }
             fx(() -> { });
         }
+    }
+
+    /**
+     * Presses the button of the open dialog whose text starts so; returns the dialog's text.
+     */
+    public static String press(final String button) {
+        for (final Window window : Window.getWindows()) {
+            if (window.getScene().getRoot() instanceof DialogPane pane) {
+                pane.getButtonTypes().stream().filter(b -> b.getText().startsWith(button)).findFirst()
+                        .ifPresent(b -> ((Button) pane.lookupButton(b)).fire());
+                return pane.getContentText();
+            }
+        }
+        return null;
     }
 
     public static MainPanel mainPanel() {

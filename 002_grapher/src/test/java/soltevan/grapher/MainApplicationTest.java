@@ -20,6 +20,8 @@ class MainApplicationTest {
     void startShowsTheMainWindow() throws Exception {
         final Stage stage = FxApp.start();
         final MainPanel mainPanel = FxApp.mainPanel();
+        FxApp.fx(() -> mainPanel.newFile(true));
+        FxApp.waitForDraw();
         assertTrue(stage.isShowing());
         assertEquals("Graphing Calculator 3D", stage.getTitle());
         assertEquals(1, GraphManager.getInstance().getEqPanels().size());

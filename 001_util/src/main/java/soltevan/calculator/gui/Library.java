@@ -3,10 +3,6 @@ package soltevan.calculator.gui;
 import javafx.fxml.FXML;
 import javafx.scene.control.ListView;
 
-/**
- * Controller of Library.fxml: the functions and constants of the Evaluator with their syntax; one
- * clicked is typed into the current field.
- */
 public class Library {
     private static final String[] ENTRIES = {"sin(x)  sine (radians)", "cos(x)  cosine", "tan(x)  tangent",
             "asin(x)  inverse sine", "acos(x)  inverse cosine", "atan(x)  inverse tangent",
@@ -21,11 +17,6 @@ public class Library {
     @FXML
     private void initialize() {
         list.getItems().setAll(ENTRIES);
-        list.setOnMouseClicked(e -> {
-            final String entry = list.getSelectionModel().getSelectedItem();
-            if (entry != null) {
-                Keyboard.type(entry.contains("(") ? entry.substring(0, entry.indexOf('(') + 1) : entry.substring(0, entry.indexOf(' ')));
-            }
-        });
+        Keyboard.typeOnClick(list);
     }
 }

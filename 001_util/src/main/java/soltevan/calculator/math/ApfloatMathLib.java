@@ -8,9 +8,6 @@ import org.apfloat.Aprational;
 
 import soltevan.calculator.util.Config;
 
-/**
- * Arbitrary precision arithmetic with apfloat at Config.getPrecision() digits.
- */
 public class ApfloatMathLib implements MathLib<Apfloat> {
     protected final long precision = Config.getInstance() == null ? 40 : Config.getInstance().getPrecision();
 
@@ -18,10 +15,10 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
     public Apfloat createNumber(double value) { return createNumber(Double.toString(value)); }
     public Apfloat createNumber(String text) { return new Apfloat(text.trim().replace(",", ""), precision); }
     public int compare(Apfloat a, Apfloat b) { return a.compareTo(b); }
-    public Apfloat add(Apfloat a, Apfloat b) { return toApfloat(a).add(toApfloat(b)); }
-    public Apfloat subtract(Apfloat a, Apfloat b) { return toApfloat(a).subtract(toApfloat(b)); }
-    public Apfloat multiply(Apfloat a, Apfloat b) { return toApfloat(a).multiply(toApfloat(b)); }
-    public Apfloat divide(Apfloat a, Apfloat b) { return toApfloat(a).divide(toApfloat(b)); }
+    public Apfloat add(Apfloat a, Apfloat b) { return arithmetic('+', a, b); }
+    public Apfloat subtract(Apfloat a, Apfloat b) { return arithmetic('-', a, b); }
+    public Apfloat multiply(Apfloat a, Apfloat b) { return arithmetic('*', a, b); }
+    public Apfloat divide(Apfloat a, Apfloat b) { return arithmetic('/', a, b); }
     public Apfloat negate(Apfloat a) { return a.negate(); }
 
     public Apfloat valueOf(Number value) {
@@ -31,6 +28,11 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
     /** A rational at this precision; apfloat keeps rationals exact, with no precision of their own. */
     protected Apfloat toApfloat(Apfloat a) {
         return a instanceof Aprational q ? q.numerator().precision(precision).divide(q.denominator().precision(precision)) : a;
+    }
+
+    protected Apfloat arithmetic(final char op, final Apfloat x, final Apfloat y) {
+        final Apfloat a = toApfloat(x), b = toApfloat(y);
+        return op == '+' ? a.add(b) : op == '-' ? a.subtract(b) : op == '*' ? a.multiply(b) : a.divide(b);
     }
 
     public Apfloat pow(Apfloat a, Apfloat b) {

@@ -7,10 +7,6 @@ import java.util.Map;
 
 import soltevan.calculator.util.Config;
 
-/**
- * Roots of an equation in one unknown over Config's solve range and step: sign changes of
- * left minus right, refined by bisection.
- */
 public class EquationSolver<T extends Number> {
     private static EquationSolver<? extends Number> instance;
 
@@ -23,14 +19,7 @@ public class EquationSolver<T extends Number> {
         instance = solver;
     }
 
-    public EquationSolver() {
-    }
-
-    /**
-     * The roots of eq in the variable name, in ascending order; vars holds other values. The
-     * grid is scanned in doubles for speed; bisection uses the current MathLib, but doubles for
-     * fractions: a root found so is seldom a fraction (and apfloat's sin takes milliseconds).
-     */
+    /** Roots of eq in name over Config's range, ascending: a grid in doubles (fast), bisection in the MathLib (doubles for fractions: a root is seldom one). */
     @SuppressWarnings("unchecked")
     public List<Number> solve(final MathExpression eq, final String name, final Map<String, Number> vars) {
         final MathLib<Number> lib = Evaluator.getInstance().getMath(), d = (MathLib<Number>) (MathLib<?>) new DoubleMathLib();
@@ -69,7 +58,6 @@ public class EquationSolver<T extends Number> {
         return roots;
     }
 
-    /** Left minus right at value, or null where it has no finite value. */
     private static Number f(final MathExpression eq, final String name, final Map<String, Number> vars, final MathLib<Number> m, final Number value) {
         BigMath.checkCancel();
         vars.put(name, value);

@@ -1,17 +1,13 @@
 package soltevan.calculator.math;
 
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
-/**
- * Parses and evaluates equation text over one MathLib.
- */
-public class Evaluator<T extends Number> {
+public record Evaluator<T extends Number>(MathLib<T> math) {
     /** The functions of one argument every MathLib has, besides if(c, a, b) and sum(f, k, from, to). */
     public static final List<String> FUNCTIONS = List.of("sin", "cos", "tan", "asin", "acos", "atan", "sinh", "cosh",
             "tanh", "sqrt", "exp", "ln", "log", "abs", "floor", "ceil", "round");
     private static Evaluator<? extends Number> instance;
-    private final MathLib<T> math;
 
     @SuppressWarnings("unchecked")
     public static Evaluator<Number> getInstance() {
@@ -22,18 +18,11 @@ public class Evaluator<T extends Number> {
         instance = evaluator;
     }
 
-    public Evaluator(final MathLib<T> math) {
-        this.math = math;
-    }
-
     public MathLib<T> getMath() {
         return math;
     }
 
-    /**
-     * Evaluates an expression text, with the names other equations define.
-     */
     public T evaluate(final String text) {
-        return math.valueOf(new MathExpression(text).evaluate(MathExpression.LEFT, Collections.emptyMap(), math));
+        return math.valueOf(new MathExpression(text).evaluate(MathExpression.LEFT, Map.of(), math));
     }
 }

@@ -7,9 +7,7 @@ import org.apfloat.Apint;
 import org.apfloat.AprationalMath;
 import org.apfloat.Aprational;
 
-/**
- * Exact fractions (Aprational); what has no exact result falls back to apfloat.
- */
+/** Exact fractions (Aprational); what has no exact result falls back to apfloat. */
 public class FractionMathLib extends ApfloatMathLib {
     private static final Apint ZERO = new Apint(0);
 
@@ -22,28 +20,16 @@ public class FractionMathLib extends ApfloatMathLib {
     public Apfloat createNumber(String text) {
         final String s = text.trim().replace(",", "");
         final BigDecimal d = s.contains("/") ? null : new BigDecimal(s);
-        return d == null ? new Aprational(s) : d.scale() <= 0 ? new Apint(d.toBigInteger().toString())
-                : new Aprational(d.unscaledValue() + "/" + BigDecimal.TEN.pow(d.scale()).toBigInteger());
+        return d == null ? new Aprational(s) : d.scale() <= 0 ? new Apint(d.toBigInteger())
+                : new Aprational(d.unscaledValue() + "/1" + "0".repeat(d.scale()));
     }
 
     @Override
-    public Apfloat add(Apfloat a, Apfloat b) {
-        return a instanceof Aprational p && b instanceof Aprational q ? p.add(q) : super.add(a, b);
-    }
-
-    @Override
-    public Apfloat subtract(Apfloat a, Apfloat b) {
-        return a instanceof Aprational p && b instanceof Aprational q ? p.subtract(q) : super.subtract(a, b);
-    }
-
-    @Override
-    public Apfloat multiply(Apfloat a, Apfloat b) {
-        return a instanceof Aprational p && b instanceof Aprational q ? p.multiply(q) : super.multiply(a, b);
-    }
-
-    @Override
-    public Apfloat divide(Apfloat a, Apfloat b) {
-        return a instanceof Aprational p && b instanceof Aprational q ? p.divide(q) : super.divide(a, b);
+    protected Apfloat arithmetic(final char op, final Apfloat a, final Apfloat b) {
+        if (!(a instanceof Aprational p && b instanceof Aprational q)) {
+            return super.arithmetic(op, a, b);
+        }
+        return op == '+' ? p.add(q) : op == '-' ? p.subtract(q) : op == '*' ? p.multiply(q) : p.divide(q);
     }
 
     @Override

@@ -9,10 +9,6 @@ import java.util.stream.Collectors;
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.util.Util;
 
-/**
- * One line of the equation list: its parsed fields, the name it defines for the others and, for
- * a line that is no graph, its result.
- */
 public class Function {
     protected final EquationPanel eqPanel;
     protected final MathExpression[] equations = new MathExpression[3];
@@ -28,7 +24,6 @@ public class Function {
         return eqPanel;
     }
 
-    /** The text of field i (1 to 3). */
     protected String getText(final int i) {
         return eqPanel.getEqText(i);
     }
@@ -44,22 +39,19 @@ public class Function {
             result = i == 0 ? null : result; // calculate() sets it again if the line is no graph
             equations[i] = null;
             errors[i] = null;
-            if (text != null && !text.isBlank()) {
-                try {
-                    equations[i] = new MathExpression(text);
-                } catch (RuntimeException e) {
-                    errors[i] = e.getMessage();
-                }
+            try {
+                equations[i] = text == null || text.isBlank() ? null : new MathExpression(text);
+            } catch (RuntimeException e) {
+                errors[i] = e.getMessage();
             }
         }
     }
 
-    /** The parsed field i (1 to 3), or null. */
     public MathExpression getEquation(final int i) {
         return equations[i - 1];
     }
 
-    /** Computes the result of a line that is no graph: a value, solutions, nothing, or an error. */
+    /** The result of a line that is no graph: a value, solutions, nothing, or an error. */
     public void calculate() {
         final MathExpression eq = equations[0];
         try {
@@ -67,12 +59,14 @@ public class Function {
                 result = "Error: " + errors[0];
             } else if (eq == null || eq.isComment() || eq.getDefinedName() != null) {
                 result = null;
-            } else if (eq.getRelation() == null) {
-                result = Util.roundCalResult(checkFinite(eq.evaluate(MathExpression.LEFT, Map.of())));
-            } else if (eq.getRelation().equals("=")) {
+            } else if (eq.getRelation() != null) {
                 result = solve(eq);
             } else {
-                result = String.valueOf(compare(eq, eq.getRelation()));
+                final Number value = eq.evaluate(MathExpression.LEFT, Map.of());
+                if (value instanceof Double d && !Double.isFinite(d)) {
+                    throw new ArithmeticException(d.isNaN() ? "Undefined result" : "Infinite result (division by zero?)");
+                }
+                result = Util.roundCalResult(value);
             }
         } catch (CancelException e) {
             throw e;
@@ -82,34 +76,20 @@ public class Function {
         eqPanel.setResultText(result == null ? "" : result);
     }
 
-    private static Number checkFinite(final Number value) {
-        if (value instanceof Double d && !Double.isFinite(d)) {
-            throw new ArithmeticException(d.isNaN() ? "Undefined result" : "Infinite result (division by zero?)");
-        }
-        return value;
-    }
-
-    private static boolean compare(final MathExpression eq, final String relation) {
-        final int c = Evaluator.getInstance().getMath().compare(eq.evaluate(MathExpression.LEFT, Map.of()), eq.evaluate(MathExpression.RIGHT, Map.of()));
-        return relation.contains("=") && c == 0 || relation.contains("<") && c < 0 || relation.contains(">") && c > 0;
-    }
-
-    /**
-     * Solves for the one name no line defines, or else for the one variable used.
-     */
+    /** For "=", the roots in the one name no line defines, or else the one variable used; or whether it holds. */
     private String solve(final MathExpression eq) {
         final FunctionManager manager = FunctionManager.getInstance();
         final List<String> unknown = new ArrayList<>(), variables = new ArrayList<>();
         for (final String name : eq.getNames()) {
             if (manager.getDefinition(name, -1) != null) {
                 variables.add(name);
-            } else if (manager.getDefinition(name, -2) == null) {
+            } else if (!manager.isFunction(name)) {
                 unknown.add(name);
             }
         }
         final List<String> names = unknown.isEmpty() ? variables : unknown;
-        if (names.isEmpty()) {
-            return String.valueOf(compare(eq, "="));
+        if (names.isEmpty() || !eq.getRelation().equals("=")) {
+            return String.valueOf(eq.holds());
         } else if (names.size() > 1) {
             throw new RuntimeException("More than one unknown: " + String.join(", ", names));
         }
@@ -117,7 +97,6 @@ public class Function {
         return roots.isEmpty() ? "No solution" : names.get(0) + " = " + roots.stream().map(Util::roundCalResult).collect(Collectors.joining(", "));
     }
 
-    /** The text calculate() left, or null. */
     public String getResult() {
         return result;
     }

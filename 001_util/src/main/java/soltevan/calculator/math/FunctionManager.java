@@ -7,9 +7,6 @@ import java.util.Map;
 
 import soltevan.calculator.gui.EquationPanel;
 
-/**
- * The lines of the equation list, in window order, and the names they define.
- */
 public class FunctionManager {
     protected static FunctionManager instance;
 
@@ -37,9 +34,7 @@ public class FunctionManager {
         return eqPanels;
     }
 
-    /**
-     * Adds the line's function; the panel is already in eqPanels (MainPanel.insertEquation).
-     */
+    /** The panel is already in eqPanels (MainPanel.insertEquation). */
     public void add(final EquationPanel eqPanel, final Function function) {
         functions.put(eqPanel, function);
     }
@@ -52,10 +47,7 @@ public class FunctionManager {
         return functions.values();
     }
 
-    /**
-     * The first line in window order (equation 1) that defines name: a variable when arity is
-     * -1, a function of any arity when -2, else of that many parameters; null when none does.
-     */
+    /** The first line defining name: a variable for arity -1, a function of any arity for -2, else of that many parameters. */
     public MathExpression getDefinition(final String name, final int arity) {
         for (int i = 0; i < eqPanels.size(); i++) {
             final Function function;
@@ -73,7 +65,6 @@ public class FunctionManager {
         return null;
     }
 
-    /** Whether a line defines a function of that name. */
     public boolean isFunction(final String name) {
         return getDefinition(name, -2) != null;
     }

@@ -10,10 +10,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * One parsed equation line: an expression, or two sides joined by = < > <= >=. Parsed once into
- * a tree that is evaluated many times (a graph evaluates thousands of points).
- */
+/** One equation line (an expression, or two sides joined by = < > <= >=) parsed once into a tree for the many evaluations of a graph. */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class MathExpression {
     public static final int LEFT = 0, RIGHT = 1;
@@ -25,33 +22,35 @@ public class MathExpression {
     private static final List<String> RELATIONS = List.of("=", "<", ">", "<=", ">=");
 
     private final String text;
-    private final boolean comment;
     private final Node[] sides = new Node[2];
     private String relation;
     private String definedName;
     private final List<String> parameters = new ArrayList<>();
-    private final Set<String> names = new LinkedHashSet<>();
-    private final Set<String>[] sideNames = new Set[] {new LinkedHashSet<String>(), new LinkedHashSet<String>()};
     private List<String> tokens;
     private int pos;
 
-    /** op: 'n' number, 'v' name, 'f' call, '~' negation, else the operator (l is <=, g is >=). */
-    private record Node(char op, String text, Node[] args, Object[][] cache) {
+    /** op: 'n' number, 'v' name, 'f' call, '~' negation, '<' any comparison (text: which), else the operator. */
+    private record Node(char op, String text, Node[] args, Double value) {
         Node(final char op, final String text, final Node... args) {
-            this(op, text, args, new Object[1][]);
+            this(op, text, args, op == 'n' ? Double.valueOf(text) : null);
         }
     }
 
-    /**
-     * Parses text; a RuntimeException with a message for the user when it is not valid.
-     */
+    /** Parses text; a RuntimeException with a message for the user when it is not valid. */
     public MathExpression(final String text) {
         this.text = text;
-        comment = isComment(text);
-        if (comment) {
+        if (isComment(text)) {
             return;
         }
-        tokens = tokenize(text);
+        tokens = new ArrayList<>();
+        final String s = text.stripTrailing();
+        final Matcher m = TOKEN.matcher(s);
+        for (int i = 0; i < s.length(); i = m.end()) {
+            if (!m.region(i, s.length()).lookingAt()) {
+                throw new RuntimeException("Unexpected " + s.substring(i).trim().charAt(0));
+            }
+            tokens.add(m.group(1));
+        }
         sides[LEFT] = parseAdd();
         if (RELATIONS.contains(peek())) {
             relation = next();
@@ -62,29 +61,16 @@ public class MathExpression {
         }
         tokens = null;
         final Node left = sides[LEFT];
-        if ("=".equals(relation) && left.op == 'f' && !isBuiltIn(left.text)) {
-            boolean plain = true;
+        if ("=".equals(relation) && (left.op == 'f' ? !isBuiltIn(left.text) : left.op == 'v' && !GRAPH_VARIABLES.contains(left.text) && !isConstant(left.text))) {
             for (final Node arg : left.args) {
-                plain &= arg.op == 'v' && !parameters.contains(arg.text);
-                parameters.add(arg.text);
+                parameters.add(arg.op == 'v' && !parameters.contains(arg.text) ? arg.text : null);
             }
-            if (plain) {
-                definedName = left.text;
+            if (parameters.contains(null)) {
+                parameters.clear(); // f(2) = 4 or f(x, x) = 1 defines nothing
             } else {
-                parameters.clear();
+                definedName = left.text;
             }
-        } else if ("=".equals(relation) && left.op == 'v' && !GRAPH_VARIABLES.contains(left.text) && !isConstant(left.text)) {
-            definedName = left.text;
         }
-        collectNames(left, sideNames[LEFT]);
-        if (sides[RIGHT] != null) {
-            collectNames(sides[RIGHT], sideNames[RIGHT]);
-        }
-        if (definedName == null) {
-            names.addAll(sideNames[LEFT]);
-        }
-        names.addAll(sideNames[RIGHT]);
-        names.removeAll(parameters);
     }
 
     public static boolean isComment(final String text) {
@@ -95,21 +81,12 @@ public class MathExpression {
         return Evaluator.FUNCTIONS.contains(name) || name.equals("if") || name.equals("sum");
     }
 
-    private static boolean isConstant(final String name) {
-        return name.equals("pi") || name.equals("π") || name.equals("e");
+    private static boolean isSum(final Node n) {
+        return n.op == 'f' && n.text.equals("sum") && n.args.length == 4 && n.args[1].op == 'v';
     }
 
-    private static List<String> tokenize(final String text) {
-        final List<String> list = new ArrayList<>();
-        final String s = text.stripTrailing();
-        final Matcher m = TOKEN.matcher(s);
-        for (int i = 0; i < s.length(); i = m.end()) {
-            if (!m.region(i, s.length()).lookingAt()) {
-                throw new RuntimeException("Unexpected " + s.substring(i).trim().charAt(0));
-            }
-            list.add(m.group(1));
-        }
-        return list;
+    private static boolean isConstant(final String name) {
+        return name.equals("pi") || name.equals("π") || name.equals("e");
     }
 
     private String peek() {
@@ -123,18 +100,24 @@ public class MathExpression {
         return tokens.get(pos++);
     }
 
-    private void expect(final String token) {
+    private boolean accept(final String token) {
         if (!peek().equals(token)) {
-            throw new RuntimeException(pos < tokens.size() ? "Unexpected " + peek() : "Missing " + token);
+            return false;
         }
         pos++;
+        return true;
+    }
+
+    private void expect(final String token) {
+        if (!accept(token)) {
+            throw new RuntimeException(pos < tokens.size() ? "Unexpected " + peek() : "Missing " + token);
+        }
     }
 
     private Node parseCompare() {
         Node node = parseAdd();
         while (RELATIONS.contains(peek())) {
-            final String op = next();
-            node = new Node(op.equals("<=") ? 'l' : op.equals(">=") ? 'g' : op.charAt(0), null, node, parseAdd());
+            node = new Node('<', next(), node, parseAdd());
         }
         return node;
     }
@@ -162,23 +145,15 @@ public class MathExpression {
     }
 
     private Node parseUnary() {
-        if (peek().equals("-")) {
-            pos++;
+        if (accept("-")) {
             return new Node('~', null, parseUnary());
-        } else if (peek().equals("+")) {
-            pos++;
-            return parseUnary();
         }
-        return parsePow();
+        return accept("+") ? parseUnary() : parsePow();
     }
 
     private Node parsePow() {
         final Node base = parsePrimary();
-        if (peek().equals("^")) {
-            pos++;
-            return new Node('^', null, base, parseUnary());
-        }
-        return base;
+        return accept("^") ? new Node('^', null, base, parseUnary()) : base;
     }
 
     private Node parsePrimary() {
@@ -190,25 +165,23 @@ public class MathExpression {
             return node;
         } else if (Character.isDigit(c) || c == '.') {
             return new Node('n', t);
-        } else if (Character.isLetter(c) || c == '_') {
-            if (peek().equals("(")) {
-                pos++;
-                final List<Node> args = new ArrayList<>();
-                if (!peek().equals(")")) {
-                    do {
-                        args.add(parseCompare());
-                    } while (peek().equals(",") && next() != null);
-                }
-                expect(")");
-                return new Node('f', t, args.toArray(new Node[0]));
-            }
+        } else if (!Character.isLetter(c) && c != '_') {
+            throw new RuntimeException("Unexpected " + t);
+        } else if (!accept("(")) {
             return new Node('v', t);
         }
-        throw new RuntimeException("Unexpected " + t);
+        final List<Node> args = new ArrayList<>();
+        if (!accept(")")) {
+            do {
+                args.add(parseCompare());
+            } while (accept(","));
+            expect(")");
+        }
+        return new Node('f', t, args.toArray(new Node[0]));
     }
 
     private static void collectNames(final Node node, final Set<String> set) {
-        if (node.op == 'f' && node.text.equals("sum") && node.args.length == 4 && node.args[1].op == 'v') {
+        if (isSum(node)) {
             final Set<String> inner = new LinkedHashSet<>();
             collectNames(node.args[0], inner);
             inner.remove(node.args[1].text);
@@ -226,49 +199,51 @@ public class MathExpression {
     }
 
     public boolean isComment() {
-        return comment;
+        return isComment(text);
     }
 
-    /** f(x, ...) = ...: the line defines a function. */
     public boolean isFunction() {
         return definedName != null && sides[LEFT].op == 'f';
     }
 
-    /** "=", "<", ">", "<=", ">=", or null for a plain expression. */
     public String getRelation() {
         return relation;
     }
 
-    /** The variable or function this line defines (a in "a = 2", f in "f(x) = x^2"), or null. */
     public String getDefinedName() {
         return definedName;
     }
 
-    /** The parameters of a function definition. */
     public List<String> getParameters() {
         return Collections.unmodifiableList(parameters);
     }
 
-    /** Every name the line uses (variables and called functions), but a function's parameters. */
+    private Set<String> names(final int side) {
+        final Set<String> set = new LinkedHashSet<>();
+        if (sides[side] != null) {
+            collectNames(sides[side], set);
+        }
+        return set;
+    }
+
+    /** The names the line uses, but what it defines and a function's parameters. */
     public Set<String> getNames() {
-        return Collections.unmodifiableSet(names);
+        final Set<String> set = definedName == null ? names(LEFT) : new LinkedHashSet<>();
+        set.addAll(names(RIGHT));
+        set.removeAll(parameters);
+        return set;
     }
 
-    /** Whether a side (LEFT or RIGHT) uses the name. */
     public boolean uses(final int side, final String name) {
-        return sideNames[side].contains(name);
+        return names(side).contains(name);
     }
 
-    /** Whether a side is that name alone, like y in "y = x^2". */
+    /** Whether a side is the name alone, like y in "y = x^2". */
     public boolean isName(final int side, final String name) {
         return sides[side] != null && sides[side].op == 'v' && sides[side].text.equals(name);
     }
 
-    /**
-     * Evaluates a side (LEFT, or RIGHT; a plain expression is its LEFT side) with the given
-     * variable values and the names other lines define, over the current Evaluator's MathLib;
-     * but in doubles when the values are doubles: a graph's points (apfloat's sin takes ms).
-     */
+    /** A side (a plain expression is its LEFT) in the Evaluator's MathLib, or in doubles for a graph's points (apfloat's sin takes ms). */
     public Number evaluate(final int side, final Map<String, Number> variables) {
         final boolean doubles = !variables.isEmpty() && variables.values().iterator().next() instanceof Double;
         return evaluate(side, variables, doubles ? DOUBLE : Evaluator.getInstance().getMath());
@@ -276,7 +251,7 @@ public class MathExpression {
 
     public Number evaluate(final int side, final Map<String, Number> variables, final MathLib math) {
         if (sides[side] == null) {
-            throw new RuntimeException(comment ? "A comment has no value" : "Missing side of " + text);
+            throw new RuntimeException(isComment() ? "A comment has no value" : "Missing side of " + text);
         }
         try {
             return eval(sides[side], math, variables, 0);
@@ -287,21 +262,14 @@ public class MathExpression {
 
     private static Number eval(final Node n, final MathLib m, final Map<String, Number> vars, final int depth) {
         switch (n.op) {
-            case 'n': {
-                final Object[] cache = n.cache[0]; // the number of the last MathLib
-                if (cache == null || cache[0] != m) {
-                    n.cache[0] = new Object[] {m, m.createNumber(n.text)};
-                    return (Number) n.cache[0][1];
-                }
-                return (Number) cache[1];
-            }
-            case 'v': {
-                final Number value = resolve(n.text, m, vars, depth);
+            case 'n':
+                return m instanceof DoubleMathLib ? n.value : m.createNumber(n.text); // parsed once for a graph's many points
+            case 'v':
+                final Number value = resolve(n, m, vars, depth);
                 if (value == null) {
                     throw new RuntimeException("Unknown variable: " + n.text);
                 }
                 return value;
-            }
             case 'f':
                 return call(n, m, vars, depth);
             case '~':
@@ -315,44 +283,53 @@ public class MathExpression {
             case '*' -> m.multiply(a, b);
             case '/' -> m.divide(a, b);
             case '^' -> m.pow(a, b);
-            default -> {
-                final int c = m.compare(a, b);
-                final boolean r = n.op == '<' ? c < 0 : n.op == '>' ? c > 0 : n.op == 'l' ? c <= 0 : n.op == 'g' ? c >= 0 : c == 0;
-                yield m.createNumber(r ? 1 : 0);
-            }
+            default -> m.createNumber(holds(n.text, m.compare(a, b)) ? 1 : 0);
         };
     }
 
-    /** A variable's value, or null when no one defines the name. */
-    private static Number resolve(final String name, final MathLib m, final Map<String, Number> vars, final int depth) {
-        final Number value = vars.get(name);
+    private static boolean holds(final String relation, final int c) {
+        return relation.contains("=") && c == 0 || relation.contains("<") && c < 0 || relation.contains(">") && c > 0;
+    }
+
+    public boolean holds() {
+        final MathLib m = Evaluator.getInstance().getMath();
+        return holds(relation, m.compare(evaluate(LEFT, Map.of(), m), evaluate(RIGHT, Map.of(), m)));
+    }
+
+    /** The value of the variable n.text, or null. */
+    private static Number resolve(final Node n, final MathLib m, final Map<String, Number> vars, final int depth) {
+        final Number value = vars.get(n.text);
         if (value != null) {
             return m.valueOf(value);
-        } else if (isConstant(name)) {
-            return m.constant(name.equals("e") ? "e" : "pi");
+        } else if (isConstant(n.text)) {
+            return m.constant(n.text.equals("e") ? "e" : "pi");
         }
+        return apply(n, -1, m, vars, depth);
+    }
+
+    /** The value of the line defining n.text (arity as in FunctionManager.getDefinition) at n's arguments, or null. */
+    private static Number apply(final Node n, final int arity, final MathLib m, final Map<String, Number> vars, final int depth) {
         final FunctionManager manager = FunctionManager.getInstance();
-        final MathExpression def = manager == null ? null : manager.getDefinition(name, -1);
+        final MathExpression def = manager == null ? null : manager.getDefinition(n.text, arity);
         if (def == null) {
             return null;
         }
-        checkDepth(depth);
-        return eval(def.sides[RIGHT], m, vars, depth + 1);
-    }
-
-    private static void checkDepth(final int depth) {
         BigMath.checkCancel();
         if (depth >= MAX_DEPTH) {
             throw new RuntimeException("Recursion is too deep");
         }
+        final Map<String, Number> inner = def.parameters.isEmpty() ? vars : new HashMap<>(vars);
+        for (int i = 0; i < def.parameters.size(); i++) {
+            inner.put(def.parameters.get(i), eval(n.args[i], m, vars, depth));
+        }
+        return eval(def.sides[RIGHT], m, inner, depth + 1);
     }
 
     private static Number call(final Node n, final MathLib m, final Map<String, Number> vars, final int depth) {
         final Node[] args = n.args;
         if (n.text.equals("if") && args.length == 3) {
-            final boolean condition = m.compare(eval(args[0], m, vars, depth), m.zero()) != 0;
-            return eval(args[condition ? 1 : 2], m, vars, depth);
-        } else if (n.text.equals("sum") && args.length == 4 && args[1].op == 'v') {
+            return eval(args[m.compare(eval(args[0], m, vars, depth), m.zero()) != 0 ? 1 : 2], m, vars, depth);
+        } else if (isSum(n)) {
             final Number to = eval(args[3], m, vars, depth), one = m.createNumber(1);
             final Map<String, Number> inner = new HashMap<>(vars);
             Number sum = m.zero();
@@ -368,17 +345,11 @@ public class MathExpression {
             }
             return m.function(n.text, eval(args[0], m, vars, depth));
         }
-        final FunctionManager manager = FunctionManager.getInstance();
-        final MathExpression def = manager == null ? null : manager.getDefinition(n.text, args.length);
-        if (def != null) {
-            checkDepth(depth);
-            final Map<String, Number> inner = new HashMap<>(vars);
-            for (int i = 0; i < args.length; i++) {
-                inner.put(def.parameters.get(i), eval(args[i], m, vars, depth));
-            }
-            return eval(def.sides[RIGHT], m, inner, depth + 1);
+        final Number result = apply(n, args.length, m, vars, depth);
+        if (result != null) {
+            return result;
         }
-        final Number value = args.length == 1 ? resolve(n.text, m, vars, depth) : null;
+        final Number value = args.length == 1 ? resolve(n, m, vars, depth) : null;
         if (value == null) {
             throw new RuntimeException("Unknown function: " + n.text);
         }

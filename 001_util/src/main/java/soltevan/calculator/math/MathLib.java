@@ -1,8 +1,5 @@
 package soltevan.calculator.math;
 
-/**
- * The arithmetic of one kind of number.
- */
 public interface MathLib<T extends Number> {
     T zero();
     T createNumber(double value);
@@ -17,8 +14,6 @@ public interface MathLib<T extends Number> {
     T divide(T a, T b);
     T pow(T a, T b);
     T negate(T a);
-    /** "pi" or "e". */
     T constant(String name);
-    /** One of Evaluator.FUNCTIONS applied to a. */
     T function(String name, T a);
 }

@@ -1,47 +1,34 @@
 package soltevan.calculator.util;
 
-import java.io.Closeable;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.math.BigDecimal;
-import java.math.MathContext;
-import java.math.RoundingMode;
-import java.util.Optional;
+import java.io.*;
+import java.math.*;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.Scene;
-import javafx.scene.control.Alert;
+import javafx.scene.*;
+import javafx.scene.control.*;
 import javafx.scene.control.Alert.AlertType;
-import javafx.scene.control.ButtonType;
 
-import org.apfloat.Apfloat;
-import org.apfloat.Aprational;
+import org.apfloat.*;
 
-import jfxtras.styles.jmetro.JMetro;
-import jfxtras.styles.jmetro.Style;
+import jfxtras.styles.jmetro.*;
 
 import soltevan.calculator.gui.MainPanel;
-import soltevan.calculator.math.CancelException;
-import soltevan.calculator.math.Evaluator;
+import soltevan.calculator.math.*;
 
 public class Util {
     public static final boolean DEBUG = false;
     public static final boolean APPSTORE = false;
 
-    private static final MathContext DOUBLE_DIGITS = new MathContext(15);
     private static Alert cancelDialog;
     private static boolean cancelDialogStreamClosed;
 
     public static String getAppDataDir() {
-        final File dir = new File(System.getProperty("user.home"), "." + License.executableName);
+        File dir = new File(System.getProperty("user.home"), "." + License.executableName);
         dir.mkdirs();
         return dir.getAbsolutePath() + File.separator;
     }
 
-    public static void reportError(final Throwable e) {
+    public static void reportError(Throwable e) {
         e.printStackTrace();
         for (Throwable cause = e; cause != null; cause = cause.getCause()) {
             if (cause instanceof CancelException) {
@@ -52,44 +39,42 @@ public class Util {
         while (cause.getCause() != null && (cause.getMessage() == null || cause.getMessage().equals(cause.getCause().toString()))) {
             cause = cause.getCause();
         }
-        reportError(cause.getMessage() == null ? cause.toString() : cause.getMessage(), false);
+        String message = cause.getMessage() == null ? cause.toString() : cause.getMessage();
+        runFx(() -> showAlertAndWaitFx(AlertType.ERROR, message));
     }
 
-    public static void reportError(final String message) {
-        reportError(message, true);
+    public static void reportError(String message) {
+        System.out.println("Error: " + message);
+        runFx(() -> showAlertAndWaitFx(AlertType.ERROR, message));
     }
 
-    private static void reportError(final String message, final boolean print) {
-        if (print) {
-            System.out.println("Error: " + message);
-        }
-        runFx(() -> showMessageDialogFx(AlertType.ERROR, message));
-    }
-
-    public static void reportWarning(final String message) {
+    public static void reportWarning(String message) {
         System.out.println("Warning: " + message);
-        runFx(() -> showMessageDialogFx(AlertType.WARNING, message));
+        runFx(() -> showAlertAndWaitFx(AlertType.WARNING, message));
     }
 
-    public static void reportWarningAndWaitFx(final String message) {
+    public static void reportWarningAndWaitFx(String message) {
         System.out.println("Warning: " + message);
         showAlertAndWaitFx(AlertType.WARNING, message);
     }
 
-    public static void showMessageDialogFx(final AlertType type, final String message) {
+    public static void showMessageDialogFx(AlertType type, String message) {
         showAlertAndWaitFx(type, message);
     }
 
-    public static ButtonType showAlertAndWaitFx(final AlertType type, final String message, final ButtonType... buttons) {
-        final Alert alert = new Alert(type, message, buttons);
+    public static ButtonType showAlertAndWaitFx(AlertType type, String message, ButtonType... buttons) {
+        return createAlert(type, message, buttons).showAndWait().orElse(null);
+    }
+
+    private static Alert createAlert(AlertType type, String message, ButtonType... buttons) {
+        Alert alert = new Alert(type, message, buttons);
         alert.setTitle(License.productName());
         alert.setHeaderText(null);
         applyJMetro(alert.getDialogPane().getScene());
-        final Optional<ButtonType> result = alert.showAndWait();
-        return result.orElse(null);
+        return alert;
     }
 
-    private static void runFx(final Runnable runnable) {
+    public static void runFx(Runnable runnable) {
         if (Platform.isFxApplicationThread()) {
             runnable.run();
         } else {
@@ -97,8 +82,8 @@ public class Util {
         }
     }
 
-    public static void applyJMetro(final Scene scene) {
-        final Config config = Config.getInstance();
+    public static void applyJMetro(Scene scene) {
+        Config config = Config.getInstance();
         if (scene == null || config == null || config.isThemeClassic()) {
             return;
         }
@@ -106,46 +91,39 @@ public class Util {
     }
 
     public static void clearFocusFx() {
-        final MainPanel mainPanel = MainPanel.getInstance();
+        MainPanel mainPanel = MainPanel.getInstance();
         if (mainPanel != null && mainPanel.getResultTextArea().getScene() != null) {
             mainPanel.getResultTextArea().getScene().getRoot().requestFocus();
         }
     }
 
-    public static void setEnable(final boolean enable, final Node[] nodes) {
-        for (final Node node : nodes) {
+    public static void setEnable(boolean enable, Node[] nodes) {
+        for (Node node : nodes) {
             node.setDisable(!enable);
         }
     }
 
-    public static Number createNumber(final String text) {
+    public static Number createNumber(String text) {
         try {
-            return Evaluator.getInstance().getMath().createNumber(text.trim().replace(",", ""));
-        } catch (NumberFormatException e) {
-            throw e;
+            return Evaluator.getInstance().getMath().createNumber(text);
         } catch (RuntimeException e) {
-            throw new NumberFormatException(text);
+            throw e instanceof NumberFormatException ? e : new NumberFormatException(text);
         }
     }
 
-    /**
-     * The display text of a result per Config: decimal places (limited, fixed), scientific
-     * (0 never, 1 past getScientificMaxE(), 2 always) as 3.33E-1, digit grouping, a/b fractions.
-     */
-    public static String roundCalResult(final Number number) {
-        final Config config = Config.getInstance();
-        if (number instanceof Double d && !Double.isFinite(d)) {
-            return d.toString();
-        } else if (number instanceof Aprational q && !q.isInteger() && config.isFraction()) {
-            return q.numerator() + "/" + q.denominator();
+    /** Scientific display: 0 never, 1 past getScientificMaxE(), 2 always. */
+    public static String roundCalResult(Number number) {
+        Config config = Config.getInstance();
+        if (number instanceof Double d && !Double.isFinite(d) || number instanceof Aprational q && !q.isInteger() && config.isFraction()) {
+            return number.toString(); // Infinity, NaN or a/b
         }
         BigDecimal value = number instanceof Aprational q
                 ? new BigDecimal(q.numerator().toBigInteger()).divide(new BigDecimal(q.denominator().toBigInteger()), config.getMathContext())
                 : number instanceof Apfloat a ? new BigDecimal(a.toString(true)).round(config.getMathContext())
-                : new BigDecimal(number.toString()).round(DOUBLE_DIGITS);
-        final int places = config.isLimitDecimalPlaces() || config.isFixDecimalPlaces() ? config.getDecimalPlaces() : -1;
+                : new BigDecimal(number.toString()).round(new MathContext(15));
+        int places = config.isLimitDecimalPlaces() || config.isFixDecimalPlaces() ? config.getDecimalPlaces() : -1;
         int exponent = value.signum() == 0 ? 0 : value.precision() - value.scale() - 1;
-        final boolean scientific = config.getShowScientific() == 2 || (config.getShowScientific() == 1 && Math.abs(exponent) > config.getScientificMaxE());
+        boolean scientific = config.getShowScientific() == 2 || (config.getShowScientific() == 1 && Math.abs(exponent) > config.getScientificMaxE());
         if (scientific && places >= 0 && value.signum() != 0) {
             // Rounding the mantissa may carry into a new digit: 9.999 to 1.00E1.
             value = value.round(new MathContext(places + 1, RoundingMode.HALF_UP));
@@ -160,25 +138,22 @@ public class Util {
         }
         String text = value.toPlainString();
         if (config.isComma()) {
-            final int dot = (text + ".").indexOf('.');
+            int dot = (text + ".").indexOf('.');
             text = text.substring(0, dot).replaceAll("\\B(?=(\\d{3})+$)", ",") + text.substring(dot);
         }
         return scientific ? text + "E" + exponent : text;
     }
 
-    public static ObjectInputStream createObjectInputStream(final InputStream inputStream) throws IOException {
+    public static ObjectInputStream createObjectInputStream(InputStream inputStream) throws IOException {
         return new ObjectInputStream(inputStream);
     }
 
-    public static void showCancelDialog(final String message, final Closeable stream) {
+    public static void showCancelDialog(String message, Closeable stream) {
         cancelDialogStreamClosed = false;
         runFx(() -> {
-            cancelDialog = new Alert(AlertType.NONE, message + "...", ButtonType.CANCEL);
-            cancelDialog.setTitle(License.productName());
-            cancelDialog.setHeaderText(null);
-            applyJMetro(cancelDialog.getDialogPane().getScene());
-            cancelDialog.setOnHidden(e -> {
-                if (cancelDialog != null && cancelDialog.getResult() == ButtonType.CANCEL) {
+            Alert dialog = cancelDialog = createAlert(AlertType.NONE, message + "...", ButtonType.CANCEL);
+            dialog.setOnHidden(e -> {
+                if (dialog.getResult() == ButtonType.CANCEL) {
                     try {
                         cancelDialogStreamClosed = true;
                         stream.close();
@@ -187,7 +162,7 @@ public class Util {
                     }
                 }
             });
-            cancelDialog.show();
+            dialog.show();
         });
     }
 
@@ -198,10 +173,10 @@ public class Util {
     public static void closeCancelDialog() {
         runFx(() -> {
             if (cancelDialog != null) {
-                final Alert dialog = cancelDialog;
+                // Else close() would take Cancel as the result.
+                cancelDialog.setResult(ButtonType.CLOSE);
+                cancelDialog.close();
                 cancelDialog = null;
-                dialog.setResult(ButtonType.CLOSE);
-                dialog.close();
             }
         });
     }

@@ -4,13 +4,10 @@ import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.SpinnerValueFactory.IntegerSpinnerValueFactory;
 
 import soltevan.calculator.util.Config;
 
-/**
- * Controller of Decimal.fxml, the Settings tab: how Util.roundCalResult shows numbers.
- */
+/** The Settings tab: how Util.roundCalResult shows numbers. */
 public class DecimalSetup {
     private static DecimalSetup instance;
 
@@ -26,13 +23,10 @@ public class DecimalSetup {
     @FXML
     private void initialize() {
         instance = this;
-        places.setValueFactory(new IntegerSpinnerValueFactory(0, 30));
-        maxE.setValueFactory(new IntegerSpinnerValueFactory(1, 30));
         scientific.getItems().setAll("Never", "Past max exponent", "Always");
         updateFx();
         places.valueProperty().addListener((o, a, b) -> handleChange());
         maxE.valueProperty().addListener((o, a, b) -> handleChange());
-        scientific.getSelectionModel().selectedIndexProperty().addListener((o, a, b) -> handleChange());
     }
 
     /** The controls from Config (after a reset of all settings). */

@@ -5,11 +5,11 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ComboBoxBase;
+import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
@@ -21,9 +21,7 @@ import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.util.Presets;
 
-/**
- * Controller of DrawSetup.fxml: how the current line is drawn. A change redraws.
- */
+/** Controller of DrawSetup.fxml: how the current line is drawn. A change redraws. */
 public class DrawSetup {
     private static DrawSetup instance;
     private static final List<String> COORDINATES_2D = List.of("Cartesian", "Polar"),
@@ -32,12 +30,14 @@ public class DrawSetup {
             DIRECTIONS_2D = List.of("X", "Y"), DIRECTIONS_3D = List.of("X", "Y", "Z");
 
     @FXML private GridPane pane;
-    @FXML private ComboBox<String> graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox, colorTypeComboBox,
-            directionComboBox, extraColumnComboBox;
-    @FXML private CheckBox intersectionCheckBox, autoReverseCheckBox;
-    @FXML private ColorPicker colorFromPicker, colorToPicker;
-    @FXML private Slider opacitySlider, thicknessSlider;
-    @FXML private TextField tFrom, tTo, sFrom, sTo, stepsField, delayField;
+    private final ComboBox<String> graphComboBox1 = new ComboBox<>(), graphComboBox2 = new ComboBox<>(),
+            graphComboBox3 = new ComboBox<>(), styleComboBox = new ComboBox<>(), colorTypeComboBox = new ComboBox<>(),
+            directionComboBox = new ComboBox<>(), extraColumnComboBox = new ComboBox<>();
+    private final CheckBox intersectionCheckBox = new CheckBox("Intersection"), autoReverseCheckBox = new CheckBox("Auto-reverse");
+    private final ColorPicker colorFromPicker = new ColorPicker(), colorToPicker = new ColorPicker();
+    private final Slider opacitySlider = new Slider(0.05, 1, 0.05), thicknessSlider = new Slider(0.5, 10, 0.5);
+    private final TextField tFrom = new TextField(), tTo = new TextField(), sFrom = new TextField(), sTo = new TextField(),
+            stepsField = new TextField(), delayField = new TextField();
     private boolean filling = false;
 
     public static DrawSetup getInstance() {
@@ -50,22 +50,37 @@ public class DrawSetup {
 
     @FXML
     private void initialize() {
+        // The last cell of a short row spans the rest.
+        Object[][] rows = {{"Graph", graphComboBox1, graphComboBox2, graphComboBox3},
+                {"Style", styleComboBox, intersectionCheckBox}, {"Colour", colorTypeComboBox, colorFromPicker, colorToPicker},
+                {"Direction", directionComboBox, "Table column", extraColumnComboBox},
+                {"Opacity", opacitySlider, "Thickness", thicknessSlider}, {"t from", tFrom, "to", tTo}, {"s from", sFrom, "to", sTo},
+                {"Slider steps", stepsField, "Delay (s)", delayField}, {null, autoReverseCheckBox}};
+        for (int row = 0; row < rows.length; row++) {
+            for (int column = 0; column < rows[row].length; column++) {
+                if (rows[row][column] != null) {
+                    pane.add(rows[row][column] instanceof Node node ? node : new Label((String) rows[row][column]), column, row,
+                            column == rows[row].length - 1 ? 4 - column : 1, 1);
+                }
+            }
+        }
         graphComboBox1.getItems().setAll("Equation", "Parametric");
         graphComboBox3.getItems().setAll("Graph", "Table");
         colorTypeComboBox.getItems().setAll("Single", "Double", "Multi");
         extraColumnComboBox.getItems().setAll("None", "Label", "4D", "Colour index");
-        for (final ButtonBase box : List.of(intersectionCheckBox, autoReverseCheckBox)) {
-            box.setOnAction(e -> changed());
-        }
-        for (final ComboBoxBase<?> box : List.of(graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox,
+        intersectionCheckBox.setOnAction(e -> changed());
+        autoReverseCheckBox.setOnAction(e -> changed());
+        for (ComboBoxBase<?> box : List.of(graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox,
                 colorTypeComboBox, directionComboBox, extraColumnComboBox, colorFromPicker, colorToPicker)) {
             box.setOnAction(e -> changed());
+            box.setMaxWidth(Double.POSITIVE_INFINITY);
         }
         Presets.getInstance().addColorPicker(colorFromPicker);
         Presets.getInstance().addColorPicker(colorToPicker);
         opacitySlider.valueProperty().addListener(o -> changed());
         thicknessSlider.valueProperty().addListener(o -> changed());
-        for (final TextField field : List.of(tFrom, tTo, sFrom, sTo, stepsField, delayField)) {
+        for (TextField field : List.of(tFrom, tTo, sFrom, sTo, stepsField, delayField)) {
+            field.setPrefColumnCount(5);
             field.setOnAction(e -> changed());
             field.focusedProperty().addListener((o, was, is) -> changed());
         }
@@ -80,20 +95,20 @@ public class DrawSetup {
      * Controls from the current line, without redrawing. After a draw pass (all false) the text
      * field being typed in is left alone. MainPanel.syncSheet calls it from the draw worker.
      */
-    public void updateFx(final boolean all) {
+    public void updateFx(boolean all) {
         if (!Platform.isFxApplicationThread()) {
             Platform.runLater(() -> updateFx(all));
             return;
         }
-        final Graph graph = GraphManager.getInstance().getCurrentGraph();
-        final DrawAttributes a = graph == null ? null : graph.drawAttributes;
+        Graph graph = GraphManager.getInstance().getCurrentGraph();
+        DrawAttributes a = graph == null ? null : graph.drawAttributes;
         pane.setDisable(a == null || a.isNone());
         if (a == null) {
             return;
         }
         filling = true;
         try {
-            final boolean is3D = a.is3D();
+            boolean is3D = a.is3D();
             graphComboBox1.getSelectionModel().select(a.isParametric() ? 1 : 0);
             select(graphComboBox2, is3D ? COORDINATES_3D : COORDINATES_2D, a.coordinates.name());
             graphComboBox3.getSelectionModel().select(a.isTable() ? 1 : 0);
@@ -107,29 +122,29 @@ public class DrawSetup {
             extraColumnComboBox.getSelectionModel().select(a.extraColumn.ordinal());
             opacitySlider.setValue(a.opacity);
             thicknessSlider.setValue(a.thickness);
-            final String[] texts = {a.paramFrom[0], a.paramTo[0], a.paramFrom[1], a.paramTo[1],
+            String[] texts = {a.paramFrom[0], a.paramTo[0], a.paramFrom[1], a.paramTo[1],
                     String.valueOf(a.sliderSteps), String.valueOf(DrawAttributes.sliderDelay)};
-            final TextField[] fields = {tFrom, tTo, sFrom, sTo, stepsField, delayField};
+            TextField[] fields = {tFrom, tTo, sFrom, sTo, stepsField, delayField};
             for (int i = 0; i < fields.length; i++) {
                 if (all || !fields[i].isFocused()) {
                     fields[i].setText(texts[i]);
                 }
             }
             autoReverseCheckBox.setSelected(!a.notAutoReverse);
-            final boolean graphOff = !a.isGraph();
-            Util.setEnable(!graphOff, new Node[]{graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox,
+            boolean isGraph = a.isGraph();
+            Util.setEnable(isGraph, new Node[]{graphComboBox1, graphComboBox2, graphComboBox3, styleComboBox,
                     intersectionCheckBox, colorTypeComboBox, colorFromPicker, opacitySlider, thicknessSlider});
-            Util.setEnable(!graphOff && !a.isColorSingle(), new Node[]{colorToPicker, directionComboBox});
-            Util.setEnable(!graphOff && a.isTable(), new Node[]{extraColumnComboBox});
-            Util.setEnable(!graphOff && a.isParametric(), new Node[]{tFrom, tTo});
-            Util.setEnable(!graphOff && a.isParametric() && is3D, new Node[]{sFrom, sTo});
+            Util.setEnable(isGraph && !a.isColorSingle(), new Node[]{colorToPicker, directionComboBox});
+            Util.setEnable(isGraph && a.isTable(), new Node[]{extraColumnComboBox});
+            Util.setEnable(isGraph && a.isParametric(), new Node[]{tFrom, tTo});
+            Util.setEnable(isGraph && a.isParametric() && is3D, new Node[]{sFrom, sTo});
             Util.setEnable(a.isSlider(), new Node[]{stepsField, delayField, autoReverseCheckBox});
         } finally {
             filling = false;
         }
     }
 
-    private static void select(final ComboBox<String> box, final List<String> items, final String value) {
+    private static void select(ComboBox<String> box, List<String> items, String value) {
         if (!box.getItems().equals(items)) {
             box.getItems().setAll(items);
         }
@@ -140,14 +155,13 @@ public class DrawSetup {
         return graphComboBox3;
     }
 
-    /** The controls into the current line's attributes, then a redraw. */
     private void changed() {
-        final Graph graph = GraphManager.getInstance().getCurrentGraph();
+        Graph graph = GraphManager.getInstance().getCurrentGraph();
         if (filling || graph == null) {
             return;
         }
-        final DrawAttributes a = graph.drawAttributes;
-        final boolean table = graphComboBox3.getSelectionModel().getSelectedIndex() == 1;
+        DrawAttributes a = graph.drawAttributes;
+        boolean table = graphComboBox3.getSelectionModel().getSelectedIndex() == 1;
         if (table != a.isTable()) {
             a.switchTableAttributes(table, true);
         }
@@ -155,7 +169,7 @@ public class DrawSetup {
         a.coordinates = DrawAttributes.Coordinates.valueOf(graphComboBox2.getValue());
         a.style = DrawAttributes.Style.valueOf(styleComboBox.getValue());
         a.intersection = intersectionCheckBox.isSelected();
-        final DrawAttributes.ColorType colorType = DrawAttributes.ColorType.values()[colorTypeComboBox.getSelectionModel().getSelectedIndex()];
+        DrawAttributes.ColorType colorType = DrawAttributes.ColorType.values()[colorTypeComboBox.getSelectionModel().getSelectedIndex()];
         if (colorType == DrawAttributes.ColorType.Multi && a.colorType != colorType) {
             a.colorGradients = DrawAttributes.defaultGradients();
         }

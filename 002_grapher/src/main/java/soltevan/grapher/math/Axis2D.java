@@ -4,9 +4,7 @@ import javafx.scene.chart.NumberAxis;
 
 import soltevan.grapher.gui.MainPanel;
 
-/**
- * The 2D sheet on MainPanel.getGraph2D().
- */
+/** The 2D sheet on MainPanel.getGraph2D(). */
 public class Axis2D extends Axis {
     public static final Axis2D instance = new Axis2D();
 
@@ -14,9 +12,8 @@ public class Axis2D extends Axis {
         axisAttributes = new AxisAttributes(false);
     }
 
-    /** Bounds and ticks from the attributes and the chart's size. */
     public void drawBackground() {
-        final MyAreaChart<Number, Number> chart = MainPanel.getInstance().getGraph2D();
+        MyAreaChart<Number, Number> chart = MainPanel.getInstance().getGraph2D();
         if (chart == null) {
             return;
         }
@@ -28,13 +25,13 @@ public class Axis2D extends Axis {
      * Ticks 40 to 80 pixels apart at 1, 2 or 5 times a power of ten; the chart counts them from
      * the lower bound, so a unit that divides it is preferred (-5 to 5 gets 1, not 2).
      */
-    private void setAxis(final NumberAxis axis, final int i, final double pixels, final String title) {
-        final double from = axisAttributes.from[i].doubleValue(), to = axisAttributes.to[i].doubleValue();
-        final double raw = (to - from) / Math.max(2, pixels / 80);
-        final double power = Math.pow(10, Math.floor(Math.log10(raw / 2)));
+    private void setAxis(NumberAxis axis, int i, double pixels, String title) {
+        double from = axisAttributes.from[i].doubleValue(), to = axisAttributes.to[i].doubleValue();
+        double raw = (to - from) / Math.max(2, pixels / 80);
+        double power = Math.pow(10, Math.floor(Math.log10(raw / 2)));
         double unit = 0;
-        for (final double m : new double[]{1, 2, 5, 10, 20, 50}) {
-            final double u = m * power, n = from / u;
+        for (double m : new double[]{1, 2, 5, 10, 20, 50}) {
+            double u = m * power, n = from / u;
             if (u >= raw / 2 && (unit == 0 && u >= raw || Math.abs(n - Math.rint(n)) < 1e-9 && u <= raw)) {
                 unit = u;
             }
@@ -47,8 +44,8 @@ public class Axis2D extends Axis {
 
     /** The axes through the origin when centerAxis (MyAreaChart hides the edge axes otherwise). */
     public void draw() {
-        final MyAreaChart<Number, Number> chart = MainPanel.getInstance().getGraph2D();
-        final boolean centre = axisAttributes.centerAxis;
+        MyAreaChart<Number, Number> chart = MainPanel.getInstance().getGraph2D();
+        boolean centre = axisAttributes.centerAxis;
         chart.setHorizontalZeroLineVisible(centre);
         chart.setVerticalZeroLineVisible(centre);
         if (centre) {

@@ -33,9 +33,8 @@ import javafx.util.Duration;
 import soltevan.grapher.gui.MainPanel;
 
 /**
- * The 3D sheet in MainPanel.getGraph3D(): a world group turned in front of a fixed camera, with the
- * axis box, one node per graph and slot, and the trace sphere. Scene axes are graph axes; the world
- * is turned so that z points up on screen.
+ * The 3D sheet: a world group turned in front of a fixed camera. Scene axes are graph axes; the
+ * world is turned so that z points up on screen.
  */
 public class Axis3D extends Axis {
     public enum ViewMode { DEFAULT, FRONT, BACK, LEFT, RIGHT, TOP, BOTTOM }
@@ -57,7 +56,7 @@ public class Axis3D extends Axis {
     private final Timeline rotation = new Timeline(new KeyFrame(Duration.millis(30), e -> spin.setAngle(spin.getAngle() + 1)));
     private boolean built;
 
-    /** Points (x,y,z each), texture coordinates (u,v for each point) and triangles (three point indexes each). */
+    /** Points (x,y,z each), u,v for each point and triangles (three point indexes each). */
     public record Mesh(float[] points, float[] uv, int[] triangles) {
     }
 
@@ -73,13 +72,13 @@ public class Axis3D extends Axis {
 
     /** Puts the world into the SubScene, which does not exist yet at the first use (while the window loads). */
     private void build() {
-        final SubScene subScene = MainPanel.getInstance().getGraph3D();
-        final Pane pane = (Pane) subScene.getParent();
+        SubScene subScene = MainPanel.getInstance().getGraph3D();
+        Pane pane = (Pane) subScene.getParent();
         // Unmanaged, so the scene follows the tab's size and never holds the tab open.
         subScene.setManaged(false);
         subScene.widthProperty().bind(pane.widthProperty());
         subScene.heightProperty().bind(pane.heightProperty());
-        final PerspectiveCamera camera = new PerspectiveCamera(true);
+        PerspectiveCamera camera = new PerspectiveCamera(true);
         camera.setFarClip(10 * DISTANCE);
         camera.setTranslateZ(-DISTANCE);
         // The field of view spans the shorter side, so a narrow window still shows the whole box.
@@ -90,7 +89,7 @@ public class Axis3D extends Axis {
         built = true;
     }
 
-    private void fx(final Runnable runnable) {
+    private void fx(Runnable runnable) {
         if (Platform.isFxApplicationThread()) {
             if (!built && MainPanel.getInstance() != null && MainPanel.getInstance().getGraph3D() != null) {
                 build();
@@ -102,7 +101,7 @@ public class Axis3D extends Axis {
     }
 
     @Override
-    public void setAxisAttributes(final AxisAttributes axisAttributes) {
+    public void setAxisAttributes(AxisAttributes axisAttributes) {
         super.setAxisAttributes(axisAttributes);
         drawAxes();
     }
@@ -111,21 +110,21 @@ public class Axis3D extends Axis {
         return viewMode;
     }
 
-    public void setViewMode(final ViewMode viewMode) {
+    public void setViewMode(ViewMode viewMode) {
         this.viewMode = viewMode;
+        double[] view = VIEWS[viewMode.ordinal()];
         fx(() -> {
-            spin.setAngle(VIEWS[viewMode.ordinal()][0]);
-            tilt.setAngle(VIEWS[viewMode.ordinal()][1]);
+            spin.setAngle(view[0]);
+            tilt.setAngle(view[1]);
             roll.setAngle(0);
         });
     }
 
-    /** Turns the fixed view by 90° about the line of sight. */
     public void rotateView() {
         fx(() -> roll.setAngle(roll.getAngle() + 90));
     }
 
-    public void setRotating(final boolean rotating) {
+    public void setRotating(boolean rotating) {
         fx(rotating ? rotation::play : rotation::stop);
     }
 
@@ -135,18 +134,16 @@ public class Axis3D extends Axis {
         MainPanel.getInstance().clearViewButtonSelection();
     }
 
-    public void setTraceSphereVisible(final boolean visible) {
+    public void setTraceSphereVisible(boolean visible) {
         fx(() -> traceSphere.setVisible(visible));
     }
 
-    /** Shows the trace sphere at a point in scene coordinates; selected marks a point of the graph itself. */
-    public void drawTraceSphere(final boolean selected, final Point3D point) {
+    /** At a point in scene coordinates; selected marks a point of the graph itself. */
+    public void drawTraceSphere(boolean selected, Point3D point) {
         fx(() -> {
             traceSphere.setMaterial(new PhongMaterial(selected ? Color.RED : Color.DARKORANGE));
             traceSphere.setRadius(selected ? 8 : 6);
-            traceSphere.setTranslateX(point.getX());
-            traceSphere.setTranslateY(point.getY());
-            traceSphere.setTranslateZ(point.getZ());
+            place(traceSphere, point.getX(), point.getY(), point.getZ());
             traceSphere.setVisible(true);
         });
     }
@@ -156,20 +153,18 @@ public class Axis3D extends Axis {
         return List.of(flatLight.getScope(), light.getExclusionScope(), ambient.getExclusionScope());
     }
 
-    /** Drops from the scopes the flat nodes no longer shown. */
     public void clearAmbientScope() {
         fx(() -> scopes().forEach(scope -> scope.removeIf(node -> node.getParent() == null)));
     }
 
-    private void removeNode(final Node node) {
+    private void removeNode(Node node) {
         graphs.getChildren().remove(node);
         scopes().forEach(scope -> scope.remove(node));
     }
 
-    /** Puts the node (or none) in the owner's slot, replacing what was there; on any thread. */
-    public void setGraphNode(final Object owner, final int slot, final Node node, final boolean flat) {
+    public void setGraphNode(Object owner, int slot, Node node, boolean flat) {
         fx(() -> {
-            final Node[] nodes = graphNodes.computeIfAbsent(owner, k -> new Node[3]);
+            Node[] nodes = graphNodes.computeIfAbsent(owner, k -> new Node[3]);
             removeNode(nodes[slot]);
             nodes[slot] = node;
             if (node != null) {
@@ -181,10 +176,9 @@ public class Axis3D extends Axis {
         });
     }
 
-    /** Removes every node of the owner; on any thread. */
-    public void removeGraphNodes(final Object owner) {
+    public void removeGraphNodes(Object owner) {
         fx(() -> {
-            final Node[] nodes = graphNodes.remove(owner);
+            Node[] nodes = graphNodes.remove(owner);
             if (nodes != null) {
                 for (Node node : nodes) {
                     removeNode(node);
@@ -193,9 +187,9 @@ public class Axis3D extends Axis {
         });
     }
 
-    /** Graph coordinates (x,y,z each) to scene coordinates; one not finite to 0, as it would spoil the bounds. */
-    public float[] toScene(final float[] values) {
-        final float[] scene = new float[values.length];
+    /** Graph coordinates to scene coordinates; one not finite to 0, as it would spoil the bounds. */
+    public float[] toScene(float[] values) {
+        float[] scene = new float[values.length];
         for (int i = 0; i < values.length; i++) {
             scene[i] = Float.isFinite(values[i]) ? axisAttributes.toAxisCoordinate(i % 3, values[i]).floatValue() : 0;
         }
@@ -203,17 +197,17 @@ public class Axis3D extends Axis {
     }
 
     /** A mesh node; two-sided meshes are lit on both faces, one-sided ones are not culled. */
-    public static MeshView meshView(final Mesh mesh, final Material material, final boolean twoSided, final DrawMode mode) {
-        final TriangleMesh triangleMesh = new TriangleMesh();
+    public static MeshView meshView(Mesh mesh, Material material, boolean twoSided, DrawMode mode) {
+        TriangleMesh triangleMesh = new TriangleMesh();
         triangleMesh.getPoints().setAll(mesh.points);
         triangleMesh.getTexCoords().setAll(mesh.uv);
-        final int[] t = mesh.triangles;
-        final int n = t.length / 3, sides = twoSided ? 2 : 1;
-        final int[] faces = new int[n * 6 * sides];
-        final int[] groups = new int[n * sides];
+        int[] t = mesh.triangles;
+        int n = t.length / 3, sides = twoSided ? 2 : 1;
+        int[] faces = new int[n * 6 * sides];
+        int[] groups = new int[n * sides];
         for (int i = 0; i < n; i++) {
             for (int side = 0; side < sides; side++) {
-                final int f = (side * n + i) * 6;
+                int f = (side * n + i) * 6;
                 faces[f] = faces[f + 1] = t[3 * i];
                 faces[f + 2] = faces[f + 3] = t[3 * i + 1 + side];
                 faces[f + 4] = faces[f + 5] = t[3 * i + 2 - side];
@@ -222,7 +216,7 @@ public class Axis3D extends Axis {
         }
         triangleMesh.getFaces().setAll(faces);
         triangleMesh.getFaceSmoothingGroups().setAll(groups);
-        final MeshView view = new MeshView(triangleMesh);
+        MeshView view = new MeshView(triangleMesh);
         view.setMaterial(material);
         view.setDrawMode(mode);
         view.setCullFace(twoSided ? CullFace.BACK : CullFace.NONE);
@@ -230,8 +224,8 @@ public class Axis3D extends Axis {
     }
 
     /** Small prisms, as long as they are wide, at scene points (x,y,z each), each with its point's u,v. */
-    public static Mesh points(final float[] p, final float[] uv, final double r) {
-        final float[] segments = new float[2 * p.length], su = new float[2 * uv.length];
+    public static Mesh points(float[] p, float[] uv, double r) {
+        float[] segments = new float[2 * p.length], su = new float[2 * uv.length];
         for (int i = 0; i < segments.length; i++) {
             segments[i] = p[i / 6 * 3 + i % 3] + (i % 3 == 2 ? (i % 6 < 3 ? -1 : 1) * (float) r : 0);
         }
@@ -242,73 +236,63 @@ public class Axis3D extends Axis {
     }
 
     /** Thin three-sided prisms along scene segments (two x,y,z points each), each end with its point's u,v. */
-    public static Mesh lines(final float[] p, final float[] uv, final double r) {
-        final int n = p.length / 6;
-        final float[] points = new float[n * 18], pu = new float[n * 12];
-        final int[] triangles = new int[n * 18];
+    public static Mesh lines(float[] p, float[] uv, double r) {
+        int n = p.length / 6;
+        float[] points = new float[n * 18], pu = new float[n * 12];
+        int[] triangles = new int[n * 18];
         for (int i = 0; i < n; i++) {
-            final Point3D a = new Point3D(p[6 * i], p[6 * i + 1], p[6 * i + 2]);
-            final Point3D d = new Point3D(p[6 * i + 3], p[6 * i + 4], p[6 * i + 5]).subtract(a);
-            final Point3D w = Math.abs(d.getX()) < 0.9 * d.magnitude() ? Rotate.X_AXIS : Rotate.Y_AXIS;
-            final Point3D e1 = d.crossProduct(w).normalize().multiply(r), e2 = d.crossProduct(e1).normalize().multiply(r);
+            Point3D a = new Point3D(p[6 * i], p[6 * i + 1], p[6 * i + 2]);
+            Point3D d = new Point3D(p[6 * i + 3], p[6 * i + 4], p[6 * i + 5]).subtract(a);
+            Point3D w = Math.abs(d.getX()) < 0.9 * d.magnitude() ? Rotate.X_AXIS : Rotate.Y_AXIS;
+            Point3D e1 = d.crossProduct(w).normalize().multiply(r), e2 = d.crossProduct(e1).normalize().multiply(r);
             for (int k = 0; k < 6; k++) {
-                final double angle = 2 * Math.PI / 3 * (k % 3);
-                final Point3D q = a.add(k < 3 ? Point3D.ZERO : d).add(e1.multiply(Math.cos(angle))).add(e2.multiply(Math.sin(angle)));
-                points[18 * i + 3 * k] = (float) q.getX();
-                points[18 * i + 3 * k + 1] = (float) q.getY();
-                points[18 * i + 3 * k + 2] = (float) q.getZ();
-                pu[12 * i + 2 * k] = uv[4 * i + 2 * (k / 3)];
-                pu[12 * i + 2 * k + 1] = uv[4 * i + 2 * (k / 3) + 1];
+                double angle = 2 * Math.PI / 3 * (k % 3);
+                Point3D q = a.add(k < 3 ? Point3D.ZERO : d).add(e1.multiply(Math.cos(angle))).add(e2.multiply(Math.sin(angle)));
+                System.arraycopy(new float[]{(float) q.getX(), (float) q.getY(), (float) q.getZ()}, 0, points, 18 * i + 3 * k, 3);
+                System.arraycopy(uv, 4 * i + 2 * (k / 3), pu, 12 * i + 2 * k, 2);
             }
             for (int k = 0; k < 3; k++) {
-                final int b = 6 * i, k1 = (k + 1) % 3, t = 18 * i + 6 * k;
-                triangles[t] = b + k;
-                triangles[t + 1] = b + k1;
-                triangles[t + 2] = b + k1 + 3;
-                triangles[t + 3] = b + k;
-                triangles[t + 4] = b + k1 + 3;
-                triangles[t + 5] = b + k + 3;
+                int b = 6 * i + k, b1 = 6 * i + (k + 1) % 3;
+                System.arraycopy(new int[]{b, b1, b1 + 3, b, b1 + 3, b + 3}, 0, triangles, 18 * i + 6 * k, 6);
             }
         }
         return new Mesh(points, pu, triangles);
     }
 
-    /** Redraws the axis box, the axes (through the origin when centerAxis) and their titles. */
     public void drawAxes() {
-        final AxisAttributes a = axisAttributes;
+        AxisAttributes a = axisAttributes;
         fx(() -> {
-            final float[] s = new float[72 + 18];
+            float[] s = new float[72 + 18];
             int i = 0;
             // The twelve edges of the box: from each corner with a low coordinate along that axis.
             for (int axis = 0; axis < 3; axis++) {
                 for (int corner = 0; corner < 4; corner++) {
                     for (int end = -1; end <= 1; end += 2) {
                         for (int c = 0; c < 3; c++) {
-                            final int bit = (c - axis + 2) % 3;
+                            int bit = (c - axis + 2) % 3;
                             s[i++] = (float) (c == axis ? end * S : (corner >> bit) % 2 == 0 ? -S : S);
                         }
                     }
                 }
             }
-            final double[] origin = new double[3];
+            double[] origin = new double[3];
             for (int c = 0; c < 3; c++) {
-                final double from = a.from[c].doubleValue(), to = a.to[c].doubleValue();
+                double from = a.from[c].doubleValue(), to = a.to[c].doubleValue();
                 origin[c] = a.centerAxis && from <= 0 && to >= 0 ? 0 : from;
             }
-            final String[] titles = {a.getTitleX(), a.getTitleY(), a.getTitleZ()};
+            String[] titles = {a.getTitleX(), a.getTitleY(), a.getTitleZ()};
             axes.getChildren().clear();
             for (int axis = 0; axis < 3; axis++) {
                 for (int end = 0; end < 2; end++) {
-                    final double[] p = origin.clone();
+                    double[] p = origin.clone();
                     p[axis] = (end == 0 ? a.from : a.to)[axis].doubleValue();
-                    final float[] q = new float[3];
+                    float[] q = new float[3];
                     for (int c = 0; c < 3; c++) {
                         q[c] = s[i++] = a.toAxisCoordinate(c, p[c]).floatValue();
                     }
                     if (end == 1) {
-                        final float[] t = q.clone();
-                        t[axis] += 25;
-                        axes.getChildren().add(label(titles[axis], t, 28));
+                        q[axis] += 25;
+                        axes.getChildren().add(label(titles[axis], q));
                     }
                 }
             }
@@ -317,19 +301,23 @@ public class Axis3D extends Axis {
     }
 
     /** Text at a scene point that always faces the camera. */
-    private Text label(final String text, final float[] p, final double size) {
-        final Text label = new Text(text);
-        label.setFont(Font.font(size));
+    private Text label(String text, float[] p) {
+        Text label = new Text(text);
+        label.setFont(Font.font(28));
         label.setFill(Color.GRAY);
-        label.setTranslateX(p[0]);
-        label.setTranslateY(p[1]);
-        label.setTranslateZ(p[2]);
-        final Rotate[] undo = {new Rotate(0, Rotate.Y_AXIS), new Rotate(0, Rotate.X_AXIS), new Rotate(0, Rotate.Z_AXIS)};
+        place(label, p[0], p[1], p[2]);
         label.getTransforms().add(new Rotate(-90, Rotate.X_AXIS));
-        undo[0].angleProperty().bind(spin.angleProperty().negate());
-        undo[1].angleProperty().bind(tilt.angleProperty().negate());
-        undo[2].angleProperty().bind(roll.angleProperty().negate());
-        label.getTransforms().addAll(undo);
+        for (Rotate turn : List.of(spin, tilt, roll)) {
+            Rotate undo = new Rotate(0, turn.getAxis());
+            undo.angleProperty().bind(turn.angleProperty().negate());
+            label.getTransforms().add(undo);
+        }
         return label;
+    }
+
+    private static void place(Node node, double x, double y, double z) {
+        node.setTranslateX(x);
+        node.setTranslateY(y);
+        node.setTranslateZ(z);
     }
 }

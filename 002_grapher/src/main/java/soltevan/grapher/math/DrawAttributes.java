@@ -8,9 +8,7 @@ import java.util.List;
 
 import javafx.scene.paint.Color;
 
-/**
- * How one line of the equation list is drawn, and what a file keeps of it.
- */
+/** How one line of the equation list is drawn, and what a file keeps of it. */
 public class DrawAttributes implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
@@ -26,9 +24,7 @@ public class DrawAttributes implements Serializable, Cloneable {
     private static final Color[] PALETTE = {Color.web("#1e88e5"), Color.web("#e53935"), Color.web("#43a047"),
             Color.web("#fb8c00"), Color.web("#8e24aa"), Color.web("#00acc1")};
     private static int nextColor = 0;
-    /**
-     * Seconds per frame of a slider animation, for every slider.
-     */
+    /** Seconds per frame of a slider animation, for every slider. */
     public static double sliderDelay = 0.05;
 
     public GraphType type = GraphType.None;
@@ -67,13 +63,10 @@ public class DrawAttributes implements Serializable, Cloneable {
                 new ColorGradient(Color.LIME, 0.5), new ColorGradient(Color.YELLOW, 0.75), new ColorGradient(Color.RED, 1)));
     }
 
-    public void setType(final GraphType type) {
+    public void setType(GraphType type) {
         this.type = type;
     }
 
-    /**
-     * The style and a new colour for the graph type.
-     */
     public void applyGraphDefaults() {
         style = is3D() ? Style.Surface : Style.Line;
         colorFrom = new ColorGradient.SerializableColor(PALETTE[nextColor++ % PALETTE.length]);
@@ -127,9 +120,6 @@ public class DrawAttributes implements Serializable, Cloneable {
         return table && extraColumn == ExtraColumn.Label;
     }
 
-    /**
-     * 4D or colour index: the fourth value in slot 8.
-     */
     public boolean isTable4D() {
         return table && (extraColumn == ExtraColumn.FourD || extraColumn == ExtraColumn.ColorIndex);
     }
@@ -166,28 +156,28 @@ public class DrawAttributes implements Serializable, Cloneable {
         return getColorFrom(false);
     }
 
-    public Color getColorFrom(final boolean withOpacity) {
-        return colorFrom.toColor(withOpacity ? (float) opacity : 1f);
+    public Color getColorFrom(boolean withOpacity) {
+        return colorFrom.toColor(withOpacity ? (float) opacity : 1);
     }
 
     public Color getColorTo() {
         return getColorTo(false);
     }
 
-    public Color getColorTo(final boolean withOpacity) {
-        return colorTo.toColor(withOpacity ? (float) opacity : 1f);
+    public Color getColorTo(boolean withOpacity) {
+        return colorTo.toColor(withOpacity ? (float) opacity : 1);
     }
 
     /** The colour at t (0 to 1) along the graph's colours, with its opacity. */
-    public Color getColor(final double t) {
-        final double u = Double.isFinite(t) ? Math.max(0, Math.min(1, t)) : 0;
+    public Color getColor(double t) {
+        double u = Double.isFinite(t) ? Math.max(0, Math.min(1, t)) : 0;
         if (isColorSingle()) {
             return getColorFrom(true);
         } else if (isColorDouble()) {
             return getColorFrom(true).interpolate(getColorTo(true), u);
         }
         ColorGradient a = colorGradients.get(0);
-        for (final ColorGradient b : colorGradients) {
+        for (ColorGradient b : colorGradients) {
             if (u <= b.position) {
                 return a.color.toColor((float) opacity).interpolate(b.color.toColor((float) opacity),
                         b.position > a.position ? (u - a.position) / (b.position - a.position) : 1);
@@ -197,59 +187,35 @@ public class DrawAttributes implements Serializable, Cloneable {
         return a.color.toColor((float) opacity);
     }
 
-    /**
-     * The variables named by the parametric fields.
-     */
     public String[] getGraphVariables() {
         return is3D() ? new String[]{"x", "y", "z"} : new String[]{"x", "y"};
     }
 
-    /**
-     * t, s, θ, φ as the graph uses them.
-     */
     public String[] getParamVariables() {
-        if (!isGraph()) {
-            return new String[0];
+        if (isGraph() && isParametric()) {
+            return Arrays.copyOf(new String[]{"t", "s"}, is3D() ? 2 : 1);
         }
-        if (isParametric()) {
-            return is3D() ? new String[]{"t", "s"} : new String[]{"t"};
-        }
-        if (isPolar()) {
-            return isSpherical() ? SPHERICAL.clone() : new String[]{SPHERICAL[0]};
-        }
-        return new String[0];
+        return Arrays.copyOf(SPHERICAL, !isGraph() || !isPolar() ? 0 : isSpherical() ? 2 : 1);
     }
 
-    /**
-     * The table columns in slot order.
-     */
+    /** The table columns in slot order. */
     public ArrayList<String> getAllParamVariables() {
-        final ArrayList<String> variables = new ArrayList<>();
+        ArrayList<String> variables = new ArrayList<>();
         if (!isGraph()) {
             return variables;
         }
         if (isParametric()) {
-            variables.add("t");
-            if (is3D()) {
-                variables.add("s");
-            }
+            variables.addAll(Arrays.asList(getParamVariables()));
         }
         if (isPolar()) {
-            variables.addAll(Arrays.asList("r", SPHERICAL[0]));
-            if (isCylindrical()) {
-                variables.add("z");
-            } else if (isSpherical()) {
-                variables.add(SPHERICAL[1]);
+            variables.addAll(List.of("r", SPHERICAL[0]));
+            if (isCylindrical() || isSpherical()) {
+                variables.add(isCylindrical() ? "z" : SPHERICAL[1]);
             }
         }
-        variables.addAll(Arrays.asList("x", "y"));
-        if (is3D()) {
-            variables.add("z");
-        }
-        if (isTable4D()) {
-            variables.add("w");
-        } else if (isTableLabel()) {
-            variables.add("label");
+        variables.addAll(Arrays.asList(getGraphVariables()));
+        if (isTable4D() || isTableLabel()) {
+            variables.add(isTable4D() ? "w" : "label");
         }
         return variables;
     }
@@ -258,7 +224,7 @@ public class DrawAttributes implements Serializable, Cloneable {
         return sliderSteps;
     }
 
-    public void switchTableAttributes(final boolean table, final boolean keepCoordinates) {
+    public void switchTableAttributes(boolean table, boolean keepCoordinates) {
         this.table = table;
         if (!keepCoordinates) {
             coords.clear();
@@ -269,7 +235,7 @@ public class DrawAttributes implements Serializable, Cloneable {
     @Override
     public DrawAttributes clone() {
         try {
-            final DrawAttributes clone = (DrawAttributes) super.clone();
+            DrawAttributes clone = (DrawAttributes) super.clone();
             clone.colorGradients = new ArrayList<>(colorGradients);
             clone.paramFrom = paramFrom.clone();
             clone.paramTo = paramTo.clone();

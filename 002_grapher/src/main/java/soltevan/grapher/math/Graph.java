@@ -24,7 +24,6 @@ import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
 import javafx.scene.shape.DrawMode;
-import javafx.scene.shape.MeshView;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.math.BigMath;
@@ -32,10 +31,12 @@ import soltevan.calculator.math.CancelException;
 import soltevan.calculator.math.Evaluator;
 import soltevan.calculator.math.Function;
 import soltevan.calculator.math.MathExpression;
-import soltevan.calculator.math.MathLib;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.gui.MainPanel;
 import soltevan.grapher.gui.TablePanel;
+import soltevan.grapher.math.DrawAttributes.EqualType;
+import soltevan.grapher.math.DrawAttributes.GraphType;
+import soltevan.grapher.math.DrawAttributes.Style;
 import soltevan.grapher.util.Util3D;
 
 /**
@@ -62,12 +63,18 @@ public class Graph extends Function {
         return new Number[9];
     }
 
-    /**
-     * A row of zeros of the current MathLib, so a row added to any kind of table shows a point.
-     */
+    /** So a row added to any kind of table shows a point. */
     public static Number[] newRowZeros() {
         final Number[] row = newRow();
         Arrays.fill(row, Evaluator.getInstance().getMath().zero());
+        return row;
+    }
+
+    private static Number[] row(final double... xyz) {
+        final Number[] row = newRow();
+        for (int c = 0; c < xyz.length; c++) {
+            row[5 + c] = xyz[c];
+        }
         return row;
     }
 
@@ -81,45 +88,34 @@ public class Graph extends Function {
         return i == 1 && drawAttributes.isSlider() && eqPanel.isAnimButton() && GraphRenderer.isSliderRunning() ? drawAttributes.equation1 : super.getText(i);
     }
 
-    /**
-     * Decides the line's type from its parsed text: `name = number` is a slider; a function, a
-     * comment, a calculation or an equation without graph variables is None; a graph keeps 2D or
-     * 3D, and a line that becomes one takes the sheet shown. A blank line stays a graph, so it
-     * can follow the sheet; a line that does not parse turns None (to show its error) on Enter
-     * only. Returns whether the type changed.
-     */
+    /** A blank line follows the sheet; one that does not parse turns None on Enter only. */
     public boolean updateType(final boolean enter) {
-        final DrawAttributes.GraphType old = drawAttributes.type;
-        final DrawAttributes.GraphType sheetType = drawAttributes.isGraph() ? old
-                : MainPanel.getInstance().is3D() ? DrawAttributes.GraphType.Graph3D : DrawAttributes.GraphType.Graph2D;
+        final GraphType old = drawAttributes.type;
+        final GraphType sheetType = drawAttributes.isGraph() ? old
+                : MainPanel.getInstance().is3D() ? GraphType.Graph3D : GraphType.Graph2D;
         final MathExpression eq = getEquation(1);
-        DrawAttributes.GraphType type = DrawAttributes.GraphType.None;
+        GraphType type = GraphType.None;
         if (drawAttributes.isTable() || drawAttributes.isGraph() && drawAttributes.isParametric()
                 || eq == null && getText(1).isBlank()) {
             type = sheetType;
-        } else if (eq == null) {
-            type = enter ? type : old;
-        } else if (eq.isComment() || eq.isFunction()) {
-            type = DrawAttributes.GraphType.None;
+        } else if (eq == null || eq.isComment() || eq.isFunction()) {
+            type = eq == null && !enter ? old : GraphType.None;
         } else if (eq.getDefinedName() != null && eq.getNames().isEmpty()) {
-            type = DrawAttributes.GraphType.Variable;
+            type = GraphType.Variable;
+            fitSlider(eq);
         } else if (eq.getNames().stream().anyMatch(MathExpression.GRAPH_VARIABLES::contains)) {
             type = sheetType;
-        }
-        if (type == DrawAttributes.GraphType.Variable) {
-            fitSlider(eq);
         }
         if (type == old) {
             return false;
         }
         drawAttributes.setType(type);
-        if (drawAttributes.is2D() != (drawAttributes.style == DrawAttributes.Style.Line) && !drawAttributes.isDrawPoints()) {
-            drawAttributes.style = drawAttributes.is2D() ? DrawAttributes.Style.Line : DrawAttributes.Style.Surface;
+        if (drawAttributes.is2D() != (drawAttributes.style == Style.Line) && !drawAttributes.isDrawPoints()) {
+            drawAttributes.style = drawAttributes.is2D() ? Style.Line : Style.Surface;
         }
         return true;
     }
 
-    /** Widens a slider's range to a power of ten when its value lies outside. */
     private void fitSlider(final MathExpression eq) {
         try {
             final double v = eq.evaluate(MathExpression.RIGHT, Map.of()).doubleValue();
@@ -130,178 +126,44 @@ public class Graph extends Function {
                 MainPanel.getInstance().updateEqPanel(eqPanel);
             }
         } catch (RuntimeException e) {
-            // not a number yet: the range stays
+            // not a number yet
         }
     }
 
     public boolean isDrawable() {
-        if (!drawAttributes.isGraph() || !drawAttributes.enabled) {
-            return false;
-        } else if (drawAttributes.isTable()) {
-            return !drawAttributes.coords.isEmpty();
-        }
-        final int fields = !drawAttributes.isParametric() ? 1 : drawAttributes.is3D() ? 3 : 2;
-        for (int i = 1; i <= fields; i++) {
-            if (getEquation(i) == null || getEquation(i).isComment()) {
-                return false;
-            }
-        }
-        return true;
+        return drawAttributes.isGraph() && drawAttributes.enabled && (drawAttributes.isTable() ? !drawAttributes.coords.isEmpty()
+                : IntStream.rangeClosed(1, !drawAttributes.isParametric() ? 1 : drawAttributes.is3D() ? 3 : 2).allMatch(i -> getEquation(i) != null && !getEquation(i).isComment()));
     }
 
-    /**
-     * Computes this graph off the FX thread over the sheet's range and hands it to the window.
-     */
+    /** Computes this graph off the FX thread over the sheet's range and hands it to the window. */
     public void draw() {
         clearExtras(false);
         if (!isDrawable()) {
             clear();
-        } else if (drawAttributes.isTable() && drawAttributes.is2D()) {
-            drawTable2D();
-        } else if (drawAttributes.is2D()) {
-            draw2D();
-        } else {
-            draw3D();
+            return;
         }
-    }
-
-    // ---- 2D (issue 5) ----
-
-    /**
-     * Shows x,y pairs as this graph's series on the 2D chart: segment pairs for an equation, one
-     * polyline for an inequality, single points in points mode. Keeps them in lastXY.
-     */
-    protected void show2D(final double[] xy) {
-        lastXY = xy;
-        final DrawAttributes att = drawAttributes;
-        final Color[] colors = pointColors;
-        // colours along the points' own extent, as MyAreaChart's gradient spans its line
-        final int dir = att.colorDirection == DrawAttributes.ColorDirection.X ? 0 : 1;
-        final DoubleSummaryStatistics range = IntStream.range(0, xy.length / 2).mapToDouble(i -> xy[2 * i + dir]).summaryStatistics();
-        final List<XYChart.Data<Number, Number>> data = new ArrayList<>(xy.length / 2);
-        for (int i = 0; i + 1 < xy.length; i += 2) {
-            final XYChart.Data<Number, Number> item = new XYChart.Data<>(xy[i], xy[i + 1]);
-            if (att.isDrawPoints()) {
-                final Color color = colors != null && colors[i / 2] != null ? colors[i / 2] : att.getColor((xy[i + dir] - range.getMin()) / (range.getMax() - range.getMin()));
-                final Region dot = new Region();
-                dot.setStyle("-fx-background-color: " + Util3D.toColorCss(color) + "; -fx-background-radius: 1000; -fx-padding: 0; -fx-background-insets: 0");
-                item.setNode(dot);
-            }
-            data.add(item);
-        }
-        Platform.runLater(() -> {
-            final MyAreaChart<Number, Number> chart = MainPanel.getInstance().getGraph2D();
-            // Only points mode gives its items nodes; the chart's own symbols would sit unplaced.
-            chart.setCreateSymbols(false);
-            GraphManager.getInstance().seriesToGraphMap.put(series, att);
-            if (!chart.getData().contains(series)) {
-                chart.getData().add(series);
-            }
-            series.getData().setAll(data);
-            Axis2D.instance.drawBackground();
-        });
-    }
-
-    /** The x,y pairs last shown in 2D. */
-    protected double[] lastXY;
-
-    private static final int SAMPLES = 1000, GRID = 200;
-    private final XYChart.Series<Number, Number> series = new XYChart.Series<>();
-    private final Map<String, Number> vars = new HashMap<>();
-    private int failures;
-
-    /** A point of a curve at parameter p (its row filled when given). */
-    private interface Curve {
-        double[] at(double p, Number[] row);
-    }
-
-    /**
-     * Equations solved for y or x and polar r = f(θ) are sampled along the axis or θ, parametric
-     * ones along t, any other equation traced on a grid. An inequality solved for one variable is
-     * one polyline that MyAreaChart shades.
-     */
-    private void draw2D() {
-        final AxisAttributes axis = Axis2D.instance.getAxisAttributes();
-        final double[] from = {axis.from[0].doubleValue(), axis.from[1].doubleValue()};
-        final double[] to = {axis.to[0].doubleValue(), axis.to[1].doubleValue()};
-        final MathExpression eq = getEquation(1);
-        final String relation = eq.getRelation();
-        final ArrayList<Number[]> rows = new ArrayList<>();
-        final DoubleStream.Builder out = DoubleStream.builder();
+        final AxisAttributes axis = (drawAttributes.is2D() ? Axis2D.instance : sheet).getAxisAttributes();
+        box = new double[][]{Arrays.stream(axis.from).mapToDouble(BigDecimal::doubleValue).toArray(),
+                Arrays.stream(axis.to).mapToDouble(BigDecimal::doubleValue).toArray()};
         vars.clear();
-        failures = 0;
-        pointColors = null;
-        drawAttributes.equalType = DrawAttributes.EqualType.EqualTo;
-        if (drawAttributes.isParametric()) {
-            final MathExpression eqY = getEquation(2);
-            final double t0 = param(drawAttributes.paramFrom[0]), t1 = param(drawAttributes.paramTo[0]);
-            curve((t, row) -> {
-                vars.put("t", t);
-                if (row != null) {
-                    row[0] = t;
-                }
-                return point(row, value(eq, fieldSide(eq)), value(eqY, fieldSide(eqY)));
-            }, t0, t1, from, to, false, rows, out);
-        } else if (drawAttributes.isPolar() && (relation == null || eq.isName(MathExpression.LEFT, "r") && !eq.uses(MathExpression.RIGHT, "r"))) {
-            curve((t, row) -> {
-                vars.put("θ", t);
-                final double r = value(eq, fieldSide(eq));
-                if (row != null) {
-                    row[2] = r;
-                    row[3] = t;
-                }
-                return point(row, r * Math.cos(t), r * Math.sin(t));
-            }, 0, 2 * Math.PI, from, to, false, rows, out);
+        error = null;
+        failures = drawAttributes.is2D() ? 0 : -1;
+        if (drawAttributes.is3D()) {
+            draw3D();
+        } else if (drawAttributes.isTable()) {
+            drawTable();
         } else {
-            // the variable (1 y, 0 x) alone on one side, and the other side, that gives it
-            int solved = relation == null ? 1 : -1, side = MathExpression.LEFT;
-            for (int k = 0; k < 4 && solved < 0; k++) {
-                if (eq.isName(k % 2, k < 2 ? "y" : "x") && !eq.uses(1 - k % 2, k < 2 ? "y" : "x")) {
-                    solved = k < 2 ? 1 : 0;
-                    side = 1 - k % 2;
-                }
-            }
-            if (solved < 0) {
-                traceImplicit(eq, from, to, rows, out);
-            } else {
-                final boolean inequality = relation != null && !relation.equals("=");
-                if (inequality) {
-                    drawAttributes.equalVariableIndex = solved;
-                    drawAttributes.equalType = relation.startsWith("<") == (side == MathExpression.RIGHT) ? DrawAttributes.EqualType.LessThan : DrawAttributes.EqualType.GreaterThan;
-                }
-                final int v = solved, f = side;
-                final String other = v == 1 ? "x" : "y";
-                curve((p, row) -> {
-                    vars.put(other, p);
-                    final double w = value(eq, f);
-                    return v == 1 ? point(row, p, w) : point(row, w, p);
-                }, from[1 - v], to[1 - v], from, to, inequality, rows, out);
-            }
+            draw2D();
         }
-        if (!drawAttributes.isTable()) {
-            drawAttributes.coords = rows;
-        }
-        show2D(out.build().toArray());
     }
 
-    /** A parametric or polar field is `x = …` or just the expression. */
-    private static int fieldSide(final MathExpression eq) {
-        return eq.getRelation() == null ? MathExpression.LEFT : MathExpression.RIGHT;
-    }
+    private final Map<String, Number> vars = new HashMap<>();
+    /** Failures before a first value (2D gives up after 50); -1 once found or not counted. */
+    private int failures;
+    private RuntimeException error;
+    /** The sheet's range: from, then to. */
+    private double[][] box;
 
-    private static double param(final String text) {
-        return Evaluator.getInstance().evaluate(text).doubleValue();
-    }
-
-    private static double[] point(final Number[] row, final double x, final double y) {
-        if (row != null) {
-            row[5] = x;
-            row[6] = y;
-        }
-        return new double[]{x, y};
-    }
-
-    /** A side at the current variables; NaN where it has no value. Fails if it never has one. */
     private double value(final MathExpression eq, final int side) {
         BigMath.checkCancel();
         try {
@@ -314,23 +176,150 @@ public class Graph extends Function {
             if (failures >= 0 && ++failures > 50) {
                 throw e;
             }
+            error = e;
             return Double.NaN;
         }
     }
 
-    /**
-     * Samples a curve from p0 to p1 into rows and out: segment pairs that skip gaps and poles,
-     * or one polyline, or the points alone.
-     */
-    private void curve(final Curve curve, final double p0, final double p1, final double[] from, final double[] to,
-                       final boolean polyline, final ArrayList<Number[]> rows, final DoubleStream.Builder out) {
+    /** Left minus right side at (x, y[, z]), with r and θ in 2D or polar, φ if spherical. */
+    private double side(final double... p) {
+        vars.clear();
+        double r = Math.hypot(p[0], p[1]);
+        for (int c = 0; c < p.length; c++) {
+            vars.put("xyz".substring(c, c + 1), p[c]);
+        }
+        if (drawAttributes.isSpherical()) {
+            vars.put("φ", Math.atan2(r, p[2]));
+            r = Math.hypot(r, p[2]);
+        }
+        if (p.length == 2 || drawAttributes.isPolar()) {
+            vars.put("r", r);
+            vars.put("θ", Math.atan2(p[1], p[0]));
+        }
+        final MathExpression eq = getEquation(1);
+        return value(eq, MathExpression.LEFT) - (eq.getRelation() == null ? 0 : value(eq, MathExpression.RIGHT));
+    }
+
+    private static double param(final String text) {
+        return Evaluator.getInstance().evaluate(text).doubleValue();
+    }
+
+    protected void show2D(final double[] xy) {
+        lastXY = xy;
+        final DrawAttributes att = drawAttributes;
+        // colours along the points' own extent, as MyAreaChart's gradient spans its line
+        final int dir = att.colorDirection == DrawAttributes.ColorDirection.X ? 0 : 1;
+        final DoubleSummaryStatistics range = IntStream.range(0, xy.length / 2).mapToDouble(i -> xy[2 * i + dir]).summaryStatistics();
+        showSeries(series, att, IntStream.range(0, xy.length / 2).mapToObj(i -> item(xy[2 * i], xy[2 * i + 1], !att.isDrawPoints() ? null
+                : "-fx-background-color: " + Util3D.toColorCss(pointColors != null && pointColors[i] != null ? pointColors[i]
+                : att.getColor((xy[2 * i + dir] - range.getMin()) / (range.getMax() - range.getMin())))
+                + "; -fx-background-radius: 1000; -fx-padding: 0; -fx-background-insets: 0")).toList());
+    }
+
+    private static XYChart.Data<Number, Number> item(final double x, final double y, final String style) {
+        final XYChart.Data<Number, Number> item = new XYChart.Data<>(x, y);
+        if (style != null) {
+            final Region dot = new Region();
+            dot.setStyle(style);
+            item.setNode(dot);
+        }
+        return item;
+    }
+
+    /** null data takes the series off. */
+    private static void showSeries(final XYChart.Series<Number, Number> series, final DrawAttributes att,
+                                   final List<XYChart.Data<Number, Number>> data) {
+        Platform.runLater(() -> {
+            final MyAreaChart<Number, Number> chart = MainPanel.getInstance().getGraph2D();
+            if (data == null) {
+                chart.getData().remove(series);
+                GraphManager.getInstance().seriesToGraphMap.remove(series);
+                return;
+            }
+            // Only points mode gives its items nodes; the chart's own symbols would sit unplaced.
+            chart.setCreateSymbols(false);
+            GraphManager.getInstance().seriesToGraphMap.put(series, att);
+            if (!chart.getData().contains(series)) {
+                chart.getData().add(series);
+            }
+            series.getData().setAll(data);
+            Axis2D.instance.drawBackground();
+        });
+    }
+
+    protected double[] lastXY;
+
+    private static final int SAMPLES = 1000, GRID = 200;
+    private final XYChart.Series<Number, Number> series = new XYChart.Series<>();
+
+    /** Fills the row at parameter p; its point. */
+    private interface Curve {
+        double[] at(double p, Number[] row);
+    }
+
+    /** An inequality solved for one variable is one polyline, which MyAreaChart shades. */
+    private void draw2D() {
+        final MathExpression eq = getEquation(1);
+        final String relation = eq.getRelation();
+        final ArrayList<Number[]> rows = new ArrayList<>();
+        final DoubleStream.Builder out = DoubleStream.builder();
+        pointColors = null;
+        drawAttributes.equalType = EqualType.EqualTo;
+        if (drawAttributes.isParametric()) {
+            final MathExpression eqY = getEquation(2);
+            curve((t, row) -> {
+                vars.put("t", row[0] = t);
+                row[5] = value(eq, fieldSide(eq));
+                row[6] = value(eqY, fieldSide(eqY));
+                return tablePoint(row);
+            }, param(drawAttributes.paramFrom[0]), param(drawAttributes.paramTo[0]), false, rows, out);
+        } else if (drawAttributes.isPolar() && valueSide(eq, "r", false) == fieldSide(eq)) {
+            curve((t, row) -> {
+                vars.put("θ", row[3] = t);
+                row[2] = value(eq, fieldSide(eq));
+                return tablePoint(row);
+            }, 0, 2 * Math.PI, false, rows, out);
+        } else {
+            int solved = 1, side = valueSide(eq, "y", false);
+            if (side < 0) {
+                solved = 0;
+                side = valueSide(eq, "x", false);
+            }
+            if (side < 0) {
+                traceImplicit(rows, out);
+            } else {
+                final boolean inequality = relation != null && !relation.equals("=");
+                if (inequality) {
+                    drawAttributes.equalVariableIndex = solved;
+                    drawAttributes.equalType = relation.startsWith("<") == (side == MathExpression.RIGHT) ? EqualType.LessThan : EqualType.GreaterThan;
+                }
+                final int v = solved, f = side;
+                final String other = v == 1 ? "x" : "y";
+                curve((p, row) -> {
+                    vars.put(other, row[6 - v] = p);
+                    row[5 + v] = value(eq, f);
+                    return tablePoint(row);
+                }, box[0][1 - v], box[1][1 - v], inequality, rows, out);
+            }
+        }
+        drawAttributes.coords = rows;
+        show2D(out.build().toArray());
+    }
+
+    /** A parametric or polar field is `x = …` or just the expression. */
+    private static int fieldSide(final MathExpression eq) {
+        return eq.getRelation() == null ? MathExpression.LEFT : MathExpression.RIGHT;
+    }
+
+    private void curve(final Curve curve, final double p0, final double p1, final boolean polyline,
+                       final ArrayList<Number[]> rows, final DoubleStream.Builder out) {
         final boolean points = drawAttributes.isDrawPoints();
         final int n = points ? SAMPLES / 5 : SAMPLES;
         double[] prev = null;
         double prevP = 0;
         for (int i = 0; i <= n; i++) {
             final double p = p0 + (p1 - p0) * i / n;
-            final Number[] row = Graph.newRow();
+            final Number[] row = newRow();
             final double[] q = curve.at(p, row);
             if (!Double.isFinite(q[0]) || !Double.isFinite(q[1])) {
                 prev = null;
@@ -339,10 +328,10 @@ public class Graph extends Function {
             rows.add(row);
             if (points || polyline) {
                 for (int k = 0; k < 2; k++) {
-                    final double h = to[k] - from[k];
-                    out.add(polyline ? Math.max(from[k] - h, Math.min(to[k] + h, q[k])) : q[k]);
+                    final double h = box[1][k] - box[0][k];
+                    out.add(polyline ? Math.max(box[0][k] - h, Math.min(box[1][k] + h, q[k])) : q[k]);
                 }
-            } else if (prev != null && !isPole(curve, prevP, p, prev, q, from, to) && !outside(prev, q, from, to)) {
+            } else if (prev != null && joins(curve, (prevP + p) / 2, prev, q)) {
                 out.add(prev[0]).add(prev[1]).add(q[0]).add(q[1]);
             }
             prev = q;
@@ -350,46 +339,33 @@ public class Graph extends Function {
         }
     }
 
-    /** A jump wider than the view whose middle is not between its ends. */
-    static boolean isPole(final Curve curve, final double p0, final double p1, final double[] a, final double[] b,
-                          final double[] from, final double[] to) {
-        double[] mid = null;
+    /** Not beyond one side of the widened view, nor a pole: a jump wider than the view, its middle outside. */
+    private boolean joins(final Curve curve, final double mid, final double[] a, final double[] b) {
+        double[] m = null;
         for (int k = 0; k < 2; k++) {
-            if (Math.abs(b[k] - a[k]) > to[k] - from[k]) {
-                mid = mid == null ? curve.at((p0 + p1) / 2, null) : mid;
-                if (!(Math.min(a[k], b[k]) <= mid[k] && mid[k] <= Math.max(a[k], b[k]))) {
-                    return true;
+            final double h = box[1][k] - box[0][k], low = Math.min(a[k], b[k]), high = Math.max(a[k], b[k]);
+            if (high < box[0][k] - h || low > box[1][k] + h) {
+                return false;
+            } else if (high - low > h) {
+                m = m == null ? curve.at(mid, newRow()) : m;
+                if (!(low <= m[k] && m[k] <= high)) {
+                    return false;
                 }
             }
         }
-        return false;
+        return true;
     }
 
-    /** Both ends beyond one side of the view widened by its size, so huge values stay out of the chart. */
-    private static boolean outside(final double[] a, final double[] b, final double[] from, final double[] to) {
-        for (int k = 0; k < 2; k++) {
-            final double h = to[k] - from[k];
-            if (Math.max(a[k], b[k]) < from[k] - h || Math.min(a[k], b[k]) > to[k] + h) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Marching squares over the view: left minus right side on a grid (with r and θ too), its
-     * zero line as segments, a saddle cell split by its centre's sign.
-     */
-    private void traceImplicit(final MathExpression eq, final double[] from, final double[] to,
-                               final ArrayList<Number[]> rows, final DoubleStream.Builder out) {
+    /** Marching squares. */
+    private void traceImplicit(final ArrayList<Number[]> rows, final DoubleStream.Builder out) {
         final double[] gx = new double[GRID + 1], gy = new double[GRID + 1];
         final double[][] f = new double[GRID + 1][GRID + 1];
         for (int i = 0; i <= GRID; i++) {
-            gx[i] = from[0] + (to[0] - from[0]) * i / GRID;
-            gy[i] = from[1] + (to[1] - from[1]) * i / GRID;
+            gx[i] = box[0][0] + (box[1][0] - box[0][0]) * i / GRID;
+            gy[i] = box[0][1] + (box[1][1] - box[0][1]) * i / GRID;
         }
         for (int k = 0; k < f.length * f.length; k++) {
-            f[k / f.length][k % f.length] = implicitValue(eq, gx[k / f.length], gy[k % f.length]);
+            f[k / f.length][k % f.length] = side(gx[k / f.length], gy[k % f.length]);
         }
         final double[] c = new double[8];
         for (int i = 0; i < GRID; i++) {
@@ -410,85 +386,47 @@ public class Graph extends Function {
                         n++;
                     }
                 }
-                if (n == 4 && (implicitValue(eq, (gx[i] + gx[i + 1]) / 2, (gy[j] + gy[j + 1]) / 2) < 0) != (v[0] < 0)) {
+                if (n == 4 && (side((gx[i] + gx[i + 1]) / 2, (gy[j] + gy[j + 1]) / 2) < 0) != (v[0] < 0)) {
                     // the centre joins corners 1 and 3: pair edges 3-0 with 0-1 and 1-2 with 2-3
                     final double[] d = c.clone();
                     System.arraycopy(d, 6, c, 2, 2);
                     System.arraycopy(d, 2, c, 6, 2);
                 }
-                for (int k = 0; k + 1 < n; k += 2) {
-                    for (int e = k; e <= k + 1; e++) {
-                        final Number[] row = Graph.newRow();
-                        rows.add(row);
-                        point(row, c[2 * e], c[2 * e + 1]);
-                        if (e == k || !drawAttributes.isDrawPoints()) {
-                            out.add(c[2 * e]).add(c[2 * e + 1]);
-                        }
+                for (int e = 0; e < n - n % 2; e++) {
+                    rows.add(row(c[2 * e], c[2 * e + 1]));
+                    if (e % 2 == 0 || !drawAttributes.isDrawPoints()) {
+                        out.add(c[2 * e]).add(c[2 * e + 1]);
                     }
                 }
             }
         }
     }
 
-    private double implicitValue(final MathExpression eq, final double x, final double y) {
-        vars.put("x", x);
-        vars.put("y", y);
-        vars.put("r", Math.hypot(x, y));
-        vars.put("θ", Math.atan2(y, x));
-        return value(eq, MathExpression.LEFT) - (eq.getRelation() == null ? 0 : value(eq, MathExpression.RIGHT));
-    }
-
-    // ---- 3D (issue 6) ----
-
-    /**
-     * Shows triangles as this graph's node in Axis3D, in its style and colours: vertices are x,y,z
-     * in graph coordinates, triangles three vertex indexes each; those leaving the axes are left
-     * out. Keeps them in lastVertices and lastTriangles.
-     */
     protected void show3DMesh(final float[] vertices, final int[] triangles) {
-        final int[] shown = new int[triangles.length];
-        int n = 0;
-        for (int i = 0; i < triangles.length; i += 3) {
-            if (inRange(vertices, triangles[i]) && inRange(vertices, triangles[i + 1]) && inRange(vertices, triangles[i + 2])) {
-                System.arraycopy(triangles, i, shown, n, 3);
-                n += 3;
-            }
-        }
         lastVertices = vertices;
-        lastTriangles = Arrays.copyOf(shown, n);
-        show3D(0, vertices, lastTriangles, List.of());
+        lastTriangles = triangles;
+        if (drawAttributes.isDrawPoints()) {
+            show3DPoints(1, IntStream.range(0, vertices.length).mapToDouble(i -> vertices[i]).toArray());
+        } else {
+            lastTriangles = IntStream.range(0, triangles.length / 3).filter(i -> Arrays.stream(triangles, 3 * i, 3 * i + 3).allMatch(k -> inRange(vertices, k)))
+                    .flatMap(i -> Arrays.stream(triangles, 3 * i, 3 * i + 3)).toArray();
+            show3D(0, vertices, lastTriangles, List.of());
+        }
     }
 
-    /** Shows points (x,y,z each, graph coordinates) as this graph's node in Axis3D. */
-    protected void show3DPoints(final double[] points) {
-        showPoints3D(1, points);
-    }
-
-    /** Shows line segments (two x,y,z points each, graph coordinates) as this graph's node in Axis3D. */
-    protected void show3DLines(final double[] segments) {
-        showPoints3D(2, segments);
-    }
-
-    /** The mesh last shown in 3D. */
     protected float[] lastVertices;
     protected int[] lastTriangles;
-    /** The slots (1 mesh, 2 points, 4 lines) shown by the current draw. */
+    /** Bits of the slots shown by this draw. */
     private int shown3D;
 
+    /** NaN is out too. */
     private boolean inRange(final float[] v, final int vertex) {
-        final AxisAttributes axis = sheet.getAxisAttributes();
-        for (int c = 0; c < 3; c++) {
-            final double from = axis.from[c].doubleValue(), to = axis.to[c].doubleValue(), value = v[3 * vertex + c];
-            // NaN fails too
-            if (!(value >= from - (to - from) * 1e-4 && value <= to + (to - from) * 1e-4)) {
-                return false;
-            }
-        }
-        return true;
+        return IntStream.range(0, 3).allMatch(c -> v[3 * vertex + c] >= box[0][c] - (box[1][c] - box[0][c]) * 1e-4
+                && v[3 * vertex + c] <= box[1][c] + (box[1][c] - box[0][c]) * 1e-4);
     }
 
-    /** Points (slot 1) or segments (slot 2, two points each) inside the axes, with their pointColors if any. */
-    private void showPoints3D(final int slot, final double[] points) {
+    /** Points (slot 1) or segments (2) inside the axes. */
+    protected void show3DPoints(final int slot, final double[] points) {
         final Color[] colors = pointColors != null && pointColors.length == points.length / 3 ? pointColors : null;
         final ArrayList<Color> kept = new ArrayList<>();
         final float[] p = new float[points.length];
@@ -507,57 +445,26 @@ public class Graph extends Function {
         show3D(slot, Arrays.copyOf(p, n), null, kept);
     }
 
-    /**
-     * Puts a mesh (slot 0), points (1) or segments (2) of graph points p into this graph's slot of
-     * Axis3D, in its colours: one texture pixel per point for colors, else a strip of the gradient
-     * along the colour direction. A surface is lit; planes (a wire), points and lines are flat.
-     */
+    /** One texture pixel a point for colors, else a gradient strip; planes, points and lines are flat. */
     private void show3D(final int slot, final float[] p, final int[] triangles, final List<Color> colors) {
         shown3D |= 1 << slot;
-        final int n = p.length / 3;
+        final boolean each = !colors.isEmpty(), gradient = !each && !drawAttributes.isColorSingle();
+        final int n = p.length / 3, d = drawAttributes.colorDirection.ordinal(), w = each ? (int) Math.ceil(Math.sqrt(n)) : 256;
+        final DoubleSummaryStatistics range = IntStream.range(0, n).filter(i -> inRange(p, i)).mapToDouble(i -> p[3 * i + d]).summaryStatistics();
+        final float min = (float) range.getMin(), max = (float) range.getMax();
         final float[] uv = new float[2 * n];
-        final PhongMaterial material = new PhongMaterial(drawAttributes.getColorFrom(true));
-        WritableImage image = null;
-        if (!colors.isEmpty()) {
-            final int w = (int) Math.ceil(Math.sqrt(n)), h = (n + w - 1) / w;
-            image = new WritableImage(w, h);
-            for (int i = 0; i < n; i++) {
-                image.getPixelWriter().setColor(i % w, i / w, colors.get(i));
-                uv[2 * i] = (i % w + 0.5f) / w;
-                uv[2 * i + 1] = (i / w + 0.5f) / h;
-            }
-        } else if (!drawAttributes.isColorSingle()) {
-            final int d = drawAttributes.colorDirection.ordinal();
-            float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
-            for (int i = 0; i < n; i++) {
-                if (inRange(p, i)) {
-                    min = Math.min(min, p[3 * i + d]);
-                    max = Math.max(max, p[3 * i + d]);
-                }
-            }
-            for (int i = 0; i < n; i++) {
-                final float u = (p[3 * i + d] - min) / (max - min);
-                uv[2 * i] = u >= 0 && u <= 1 ? u : u > 1 ? 1 : 0;
-                uv[2 * i + 1] = 0.5f;
-            }
-            final float opacity = (float) drawAttributes.opacity;
-            final List<ColorGradient> stops = drawAttributes.isColorDouble()
-                    ? List.of(new ColorGradient(drawAttributes.getColorFrom(), 0), new ColorGradient(drawAttributes.getColorTo(), 1))
-                    : drawAttributes.colorGradients;
-            image = new WritableImage(256, 1);
-            for (int x = 0; x < 256; x++) {
-                Color color = stops.get(stops.size() - 1).color.toColor(opacity);
-                for (int k = stops.size() - 1; k > 0; k--) {
-                    final ColorGradient a = stops.get(k - 1), b = stops.get(k);
-                    if (x / 255.0 <= b.position) {
-                        color = a.color.toColor(opacity).interpolate(b.color.toColor(opacity),
-                                (x / 255.0 - a.position) / Math.max(b.position - a.position, 1e-9));
-                    }
-                }
-                image.getPixelWriter().setColor(x, 0, color);
-            }
+        for (int i = 0; i < n && (each || gradient); i++) {
+            final float u = (p[3 * i + d] - min) / (max - min);
+            uv[2 * i] = each ? (i % w + 0.5f) / w : u >= 0 && u <= 1 ? u : u > 1 ? 1 : 0;
+            uv[2 * i + 1] = each ? (i / w + 0.5f) / ((n + w - 1) / w) : 0.5f;
         }
-        if (image != null) {
+        final List<Color> pixels = gradient ? IntStream.range(0, w).mapToObj(x -> drawAttributes.getColor(x / 255.0)).toList() : colors;
+        final PhongMaterial material = new PhongMaterial(drawAttributes.getColorFrom(true));
+        if (!pixels.isEmpty()) {
+            final WritableImage image = new WritableImage(w, (pixels.size() + w - 1) / w);
+            for (int i = 0; i < pixels.size(); i++) {
+                image.getPixelWriter().setColor(i % w, i / w, pixels.get(i));
+            }
             material.setDiffuseColor(Color.WHITE);
             material.setDiffuseMap(image);
         }
@@ -569,16 +476,11 @@ public class Graph extends Function {
                 : Axis3D.meshView(mesh, material, lit, lit || slot > 0 ? DrawMode.FILL : DrawMode.LINE), !lit);
     }
 
-    /**
-     * Draws this 3D graph: a table, a surface on a grid (explicit z = f(x, y) or solved for x or y,
-     * parametric in t and s, cylindrical r = f(θ, z), spherical r = f(θ, φ)), or else an implicit
-     * equation or inequality. Removes what the last draw showed and this one did not.
-     */
     private void draw3D() {
         shown3D = 0;
         lastVertices = null;
         if (drawAttributes.isTable()) {
-            drawTable3D();
+            drawTable();
         } else if (!drawSurface3D()) {
             drawImplicit3D();
         }
@@ -589,127 +491,80 @@ public class Graph extends Function {
         }
     }
 
-    /** The side of e that gives name: the other side of "name =", the whole of a plain expression; -1 if none. */
-    private static int valueSide(final MathExpression e, final String name) {
+    /** The side giving name (alone on the other side, of = only if equal, or a plain expression); -1 if none. */
+    private static int valueSide(final MathExpression e, final String name, final boolean equal) {
         if (e == null || e.getRelation() == null) {
             return e == null ? -1 : MathExpression.LEFT;
         }
         for (int side = 0; side < 2; side++) {
-            if ("=".equals(e.getRelation()) && e.isName(side, name) && !e.uses(1 - side, name)) {
+            if ((!equal || "=".equals(e.getRelation())) && e.isName(side, name) && !e.uses(1 - side, name)) {
                 return 1 - side;
             }
         }
         return -1;
     }
 
-    /**
-     * Draws a surface on a grid of u and v, where the equations give solved (0 x, 1 y, 2 z), x, y
-     * and z (parametric) or r; false for an equation that is no such surface.
-     */
+    /** False for an equation that gives no surface on a grid. */
     private boolean drawSurface3D() {
         final int grid = drawAttributes.isDrawSurface() ? 50 : 25, polar = drawAttributes.isSpherical() ? 2 : drawAttributes.isCylindrical() ? 1 : 0;
         final boolean parametric = drawAttributes.isParametric();
-        final AxisAttributes axis = sheet.getAxisAttributes();
         final MathExpression[] eq = {getEquation(1), getEquation(2), getEquation(3)};
         final int[] sides = new int[3];
-        String u = "t", v = "s";
+        // the variables by row slot: those of u, v and the value
+        final String names = "tsrθ" + (polar == 1 ? "z" : "φ") + "xyz";
+        int slotU = 0, slotV = 1, slot = 5;
         double[] range = new double[4];
-        int solved = 0;
         if (parametric) {
             for (int i = 0; i < 4; i++) {
-                range[i] = Evaluator.getInstance().evaluate((i % 2 == 0 ? drawAttributes.paramFrom : drawAttributes.paramTo)[i / 2]).doubleValue();
-            }
-            for (int i = 0; i < 3; i++) {
-                // A field left blank or not valid draws nothing.
-                if ((sides[i] = valueSide(eq[i], "xyz".substring(i, i + 1))) < 0) {
-                    return true;
-                }
+                range[i] = param((i % 2 == 0 ? drawAttributes.paramFrom : drawAttributes.paramTo)[i / 2]);
             }
         } else if (polar > 0) {
-            u = "θ";
-            v = polar == 1 ? "z" : "φ";
-            range = new double[]{0, 2 * Math.PI, polar == 1 ? axis.from[2].doubleValue() : 0, polar == 1 ? axis.to[2].doubleValue() : Math.PI};
-            sides[0] = valueSide(eq[0], "r");
+            slotU = 3;
+            slotV = 4;
+            slot = 2;
+            range = new double[]{0, 2 * Math.PI, polar == 1 ? box[0][2] : 0, polar == 1 ? box[1][2] : Math.PI};
         } else {
-            for (solved = 2; solved > 0 && valueSide(eq[0], "xyz".substring(solved, solved + 1)) < 0; solved--) {
+            for (slot = 7; slot > 5 && valueSide(eq[0], names.substring(slot, slot + 1), true) < 0; slot--) {
             }
-            sides[0] = valueSide(eq[0], "xyz".substring(solved, solved + 1));
-            u = solved == 0 ? "y" : "x";
-            v = solved == 2 ? "y" : "z";
-            range = new double[]{axis.from["xyz".indexOf(u)].doubleValue(), axis.to["xyz".indexOf(u)].doubleValue(),
-                    axis.from["xyz".indexOf(v)].doubleValue(), axis.to["xyz".indexOf(v)].doubleValue()};
+            slotU = slot == 5 ? 6 : 5;
+            slotV = slot == 7 ? 6 : 7;
+            range = new double[]{box[0][slotU - 5], box[1][slotU - 5], box[0][slotV - 5], box[1][slotV - 5]};
         }
-        if (sides[0] < 0) {
-            return false;
+        for (int c = 0; c < (parametric ? 3 : 1); c++) {
+            // A parametric field left blank or not valid draws nothing.
+            if ((sides[c] = valueSide(eq[c], names.substring(slot + c, slot + c + 1), true)) < 0) {
+                return parametric;
+            }
         }
-        // The row slots of u and v: t and s, θ and z or φ, or two of x, y, z
-        final int slotU = parametric ? 0 : polar > 0 ? 3 : 5 + "xyz".indexOf(u), slotV = parametric ? 1 : polar > 0 ? 4 : 5 + "xyz".indexOf(v);
-        final MathLib<Number> math = Evaluator.getInstance().getMath();
-        final HashMap<String, Number> variables = new HashMap<>();
+        final String u = names.substring(slotU, slotU + 1), v = names.substring(slotV, slotV + 1);
         final float[] vertices = new float[(grid + 1) * (grid + 1) * 3];
         final ArrayList<Number[]> coords = new ArrayList<>();
-        RuntimeException error = null;
-        for (int i = 0, k = 0; i <= grid; i++) {
-            for (int j = 0; j <= grid; j++, k += 3) {
-                BigMath.checkCancel();
-                final double a = range[0] + (range[1] - range[0]) * i / grid, b = range[2] + (range[3] - range[2]) * j / grid;
-                final Number[] row = newRow();
-                variables.put(u, row[slotU] = math.createNumber(a));
-                variables.put(v, row[slotV] = math.createNumber(b));
-                final double[] xyz = new double[3];
-                try {
-                    for (int c = 0; c < (parametric ? 3 : 1); c++) {
-                        xyz[c] = eq[c].evaluate(sides[c], variables).doubleValue();
-                    }
-                } catch (CancelException e) {
-                    throw e;
-                } catch (RuntimeException e) {
-                    error = e;
-                    xyz[0] = Double.NaN;
-                }
-                if (polar > 0) {
-                    final double r = xyz[0], sin = polar == 2 ? Math.sin(b) : 1;
-                    row[2] = math.createNumber(r);
-                    xyz[0] = r * sin * Math.cos(a);
-                    xyz[1] = r * sin * Math.sin(a);
-                    xyz[2] = polar == 2 ? r * Math.cos(b) : b;
-                } else if (!parametric) {
-                    xyz[solved] = xyz[0];
-                    xyz["xyz".indexOf(u)] = a;
-                    xyz["xyz".indexOf(v)] = b;
-                }
-                for (int c = 0; c < 3; c++) {
-                    vertices[k + c] = (float) xyz[c];
-                    row[5 + c] = math.createNumber(xyz[c]);
-                }
-                if (Double.isFinite(xyz[0] + xyz[1] + xyz[2])) {
-                    coords.add(row);
-                }
+        for (int k = 0; k < vertices.length; k += 3) {
+            final Number[] row = newRow();
+            vars.put(u, row[slotU] = range[0] + (range[1] - range[0]) * (k / 3 / (grid + 1)) / grid);
+            vars.put(v, row[slotV] = range[2] + (range[3] - range[2]) * (k / 3 % (grid + 1)) / grid);
+            for (int c = 0; c < (parametric ? 3 : 1); c++) {
+                row[slot + c] = value(eq[c], sides[c]);
+            }
+            final double[] p = tablePoint(row);
+            for (int c = 0; c < 3; c++) {
+                vertices[k + c] = (float) p[c];
+            }
+            if (Double.isFinite(p[0] + p[1] + p[2])) {
+                coords.add(row);
             }
         }
         if (coords.isEmpty() && error != null) {
             throw error;
         }
-        final int[] triangles = new int[grid * grid * 6];
-        for (int i = 0, t = 0; i < grid * (grid + 1); i++) {
-            if (i % (grid + 1) < grid) {
-                final int[] two = {i, i + grid + 1, i + 1, i + 1, i + grid + 1, i + grid + 2};
-                System.arraycopy(two, 0, triangles, t, 6);
-                t += 6;
-            }
+        final int[] triangles = new int[grid * grid * 6], corners = {0, grid + 1, 1, 1, grid + 1, grid + 2};
+        for (int t = 0; t < triangles.length; t++) {
+            triangles[t] = t / 6 + t / 6 / grid + corners[t % 6];
         }
         drawAttributes.coords = coords;
-        if (drawAttributes.isDrawPoints()) {
-            show3DPoints(IntStream.range(0, vertices.length).mapToDouble(i -> vertices[i]).toArray());
-            lastVertices = vertices;
-            lastTriangles = triangles;
-        } else {
-            show3DMesh(vertices, triangles);
-        }
+        show3DMesh(vertices, triangles);
         return true;
     }
-
-    // ---- Implicit 3D, 3D inequalities, intersections (issue 7) ----
 
     /** Grid points a side: 32 cells in the box and a layer outside. */
     private static final int N = 35;
@@ -718,32 +573,6 @@ public class Graph extends Function {
     /** Axis3D owner of the inequality region (slot 0) and intersection lines (1). */
     private final Object extras3D = new Object();
     private final XYChart.Series<Number, Number> intersectionSeries = new XYChart.Series<>();
-
-    /** Left minus right side at (x, y[, z]), with r, θ[, φ] if polar; NaN where undefined. */
-    private static double side(final Graph graph, final double... p) {
-        final MathLib<Number> math = Evaluator.getInstance().getMath();
-        final Map<String, Number> vars = new HashMap<>();
-        double r = Math.hypot(p[0], p[1]);
-        for (int c = 0; c < p.length; c++) {
-            vars.put("xyz".substring(c, c + 1), math.createNumber(p[c]));
-        }
-        if (graph.drawAttributes.isSpherical()) {
-            vars.put(DrawAttributes.SPHERICAL[1], math.createNumber(Math.atan2(r, p[2])));
-            r = Math.hypot(r, p[2]);
-        }
-        if (graph.drawAttributes.isPolar()) {
-            vars.put("r", math.createNumber(r));
-            vars.put(DrawAttributes.SPHERICAL[0], math.createNumber(Math.atan2(p[1], p[0])));
-        }
-        try {
-            final MathExpression eq = graph.getEquation(1);
-            return eq.evaluate(MathExpression.LEFT, vars).doubleValue() - eq.evaluate(MathExpression.RIGHT, vars).doubleValue();
-        } catch (CancelException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            return Double.NaN;
-        }
-    }
 
     private boolean isRelation() {
         return !drawAttributes.isTable() && !drawAttributes.isParametric() && getEquation(1) != null && getEquation(1).getRelation() != null;
@@ -758,57 +587,39 @@ public class Graph extends Function {
         return Double.parseDouble(Float.toString(value));
     }
 
-    /**
-     * Left − right = 0 by marching tetrahedra over the axis box. An inequality adds, half
-     * transparent, the walls that close on the box the region where it holds.
-     */
     private void drawImplicit3D() {
-        final AxisAttributes axis = sheet.getAxisAttributes();
-        final double[] from = new double[3], step = new double[3];
-        for (int a = 0; a < 3; a++) {
-            step[a] = (axis.to[a].doubleValue() - axis.from[a].doubleValue()) / (N - 3);
-            from[a] = axis.from[a].doubleValue() - step[a];
-        }
-        final Marcher marcher = new Marcher(from, step);
-        // Outside the box no surface. The region's walls: the outer layer so high that they fall on
-        // the box, and the inside left out but for the box's own layer.
-        final double[] g = new double[N * N * N], h = new double[g.length];
+        final Point3D[] grid = new Point3D[N * N * N];
+        final double[] g = new double[grid.length], h = new double[g.length];
         final double sign = getEquation(1).getRelation().startsWith(">") ? -1 : 1;
         for (int i = 0; i < g.length; i++) {
-            BigMath.checkCancel();
-            final int a = i / N / N, b = i / N % N, c = i % N;
-            final boolean out = Math.min(a, Math.min(b, c)) == 0 || Math.max(a, Math.max(b, c)) == N - 1;
-            g[i] = out ? Double.NaN : side(this, marcher.coordinate(i, 0), marcher.coordinate(i, 1), marcher.coordinate(i, 2));
-            h[i] = out ? Double.MAX_VALUE : Math.min(a, Math.min(b, c)) == 1 || Math.max(a, Math.max(b, c)) == N - 2 ? sign * g[i] : Double.NaN;
-        }
-        marcher.march(g);
-        final float[] v = marcher.vertices.toArray(null);
-        final int[] t = marcher.triangles.toArray(null);
-        final double[] points = new double[v.length];
-        final ArrayList<Number[]> rows = new ArrayList<>();
-        for (int i = 0; i < v.length; i++) {
-            points[i] = decimal(v[i]);
-            if (i % 3 == 0) {
-                rows.add(newRow());
+            final int[] cell = {i / N / N, i / N % N, i % N};
+            final double[] p = new double[3];
+            for (int a = 0; a < 3; a++) {
+                final double step = (box[1][a] - box[0][a]) / (N - 3);
+                p[a] = box[0][a] - step + cell[a] * step;
             }
-            rows.get(i / 3)[5 + i % 3] = Evaluator.getInstance().getMath().createNumber(points[i]);
+            grid[i] = new Point3D(p[0], p[1], p[2]);
+            // Outside the box (layer 0) no surface. The region's walls: the outer layer so high that
+            // they fall on the box, and the inside left out but for the box's own layer.
+            final int layer = Arrays.stream(cell).map(a -> Math.min(a, N - 1 - a)).min().getAsInt();
+            g[i] = layer == 0 ? Double.NaN : side(p);
+            h[i] = layer == 0 ? Double.MAX_VALUE : layer == 1 ? sign * g[i] : Double.NaN;
+        }
+        final Marcher marcher = new Marcher(grid, g);
+        final float[] v = marcher.vertices.toArray(null);
+        final ArrayList<Number[]> rows = new ArrayList<>();
+        for (int i = 0; i < v.length; i += 3) {
+            rows.add(row(decimal(v[i]), decimal(v[i + 1]), decimal(v[i + 2])));
         }
         drawAttributes.coords = rows;
-        if (drawAttributes.isDrawPoints()) {
-            lastVertices = v;
-            lastTriangles = t;
-            show3DPoints(points);
-        } else {
-            show3DMesh(v, t);
+        show3DMesh(v, marcher.triangles.toArray(null));
+        if (isInequality3D()) {
+            final Marcher region = new Marcher(grid, h);
+            final float[] w = region.vertices.toArray(null);
+            final Axis3D.Mesh mesh = new Axis3D.Mesh(Axis3D.instance.toScene(w), new float[w.length / 3 * 2], region.triangles.toArray(null));
+            Axis3D.instance.setGraphNode(extras3D, 0, Axis3D.meshView(mesh,
+                    new PhongMaterial(drawAttributes.getColorFrom().deriveColor(0, 1, 1, 0.5)), true, DrawMode.FILL), false);
         }
-        if (!isInequality3D()) {
-            return;
-        }
-        marcher.march(h);
-        final float[] w = marcher.vertices.toArray(null);
-        final Axis3D.Mesh mesh = new Axis3D.Mesh(Axis3D.instance.toScene(w), new float[w.length / 3 * 2], marcher.triangles.toArray(null));
-        Axis3D.instance.setGraphNode(extras3D, 0, Axis3D.meshView(mesh,
-                new PhongMaterial(drawAttributes.getColorFrom().deriveColor(0, 1, 1, 0.5)), true, DrawMode.FILL), false);
     }
 
     /** Marching tetrahedra on the grid (index (i * N + j) * N + k), triangles facing the positive side. */
@@ -816,24 +627,13 @@ public class Graph extends Function {
         final ObservableFloatArray vertices = FXCollections.observableFloatArray();
         final ObservableIntegerArray triangles = FXCollections.observableIntegerArray();
         private final Map<Long, Integer> edges = new HashMap<>();
-        private final double[] from, step;
-        private double[] g;
-
-        Marcher(final double[] from, final double[] step) {
-            this.from = from;
-            this.step = step;
-        }
-
-        double coordinate(final int index, final int axis) {
-            return from[axis] + (axis == 0 ? index / N / N : axis == 1 ? index / N % N : index % N) * step[axis];
-        }
+        private final Point3D[] grid;
+        private final double[] g;
 
         /** Cubes that wrap round the rows lie in the outer layer, all NaN or positive: they add nothing. */
-        void march(final double[] values) {
-            g = values;
-            vertices.clear();
-            triangles.clear();
-            edges.clear();
+        Marcher(final Point3D[] grid, final double[] g) {
+            this.grid = grid;
+            this.g = g;
             final int[] corner = {0, N * N, N * N + N, N, 1, N * N + 1, N * N + N + 1, N + 1}, s = new int[4];
             for (int base = 0; base + corner[6] < g.length; base++) {
                 BigMath.checkCancel();
@@ -861,18 +661,14 @@ public class Graph extends Function {
             }
         }
 
-        private Point3D grid(final int index) {
-            return new Point3D(coordinate(index, 0), coordinate(index, 1), coordinate(index, 2));
-        }
-
         private Point3D vertex(final int v) {
             return new Point3D(vertices.get(3 * v), vertices.get(3 * v + 1), vertices.get(3 * v + 2));
         }
 
-        /** Where the values change sign on the edge a-b; one vertex for all its triangles. */
+        /** One vertex for all the triangles at the edge a-b. */
         private int vertex(final int a, final int b) {
             return edges.computeIfAbsent((long) Math.min(a, b) * g.length + Math.max(a, b), key -> {
-                final Point3D p = grid(a).add(grid(b).subtract(grid(a)).multiply(g[a] / (g[a] - g[b])));
+                final Point3D p = grid[a].add(grid[b].subtract(grid[a]).multiply(g[a] / (g[a] - g[b])));
                 vertices.addAll((float) p.getX(), (float) p.getY(), (float) p.getZ());
                 return vertices.size() / 3 - 1;
             });
@@ -881,41 +677,34 @@ public class Graph extends Function {
         /** Adds the triangle with its normal towards the positive corner s[0], from s[3]. */
         private void triangle(final int a, final int b, final int c, final int[] s) {
             final Point3D o = vertex(a);
-            final boolean flip = vertex(b).subtract(o).crossProduct(vertex(c).subtract(o)).dotProduct(grid(s[0]).subtract(grid(s[3]))) < 0;
+            final boolean flip = vertex(b).subtract(o).crossProduct(vertex(c).subtract(o)).dotProduct(grid[s[0]].subtract(grid[s[3]])) < 0;
             triangles.addAll(a, flip ? c : b, flip ? b : c);
         }
     }
 
-    /**
-     * Where another enabled equation of this sheet (left minus right) changes sign along this
-     * graph's segments (2D) or triangle edges (3D): points, in 3D joined across each triangle into
-     * lines; kept in intersectionPoints.
-     */
+    /** Where another graph's left minus right changes sign along this one's segments or triangle edges. */
     public void drawIntersectionLines() {
         final boolean is3D = drawAttributes.is3D();
         final int dim = is3D ? 3 : 2;
         final float[] v = lastVertices;
         final double[] xy = lastXY;
-        final double[][] p = new double[is3D ? v == null || lastTriangles == null ? 0 : v.length / 3 : xy == null ? 0 : xy.length / 2][dim];
-        for (int i = 0; i < p.length; i++) {
-            for (int c = 0; c < dim; c++) {
-                p[i][c] = is3D ? decimal(v[3 * i + c]) : xy[2 * i + c];
-            }
+        final double[][] p = new double[is3D ? v == null ? 0 : v.length / 3 : xy == null ? 0 : xy.length / 2][dim];
+        for (int i = 0; i < p.length * dim; i++) {
+            p[i / dim][i % dim] = is3D ? decimal(v[i]) : xy[i];
         }
         // 2D: point pairs, or one polyline for an inequality
-        final int next = is3D ? 3 : drawAttributes.equalType == DrawAttributes.EqualType.EqualTo ? 2 : 1;
+        final int next = is3D ? 3 : drawAttributes.equalType == EqualType.EqualTo ? 2 : 1;
         final int[] t = is3D && p.length > 0 ? lastTriangles : IntStream.range(0, p.length).toArray();
         final ArrayList<double[]> points = new ArrayList<>();
         final ObservableFloatArray lines = FXCollections.observableFloatArray();
-        for (EquationPanel panel : GraphManager.getInstance().getEqPanels().toArray(new EquationPanel[0])) {
+        for (EquationPanel panel : new ArrayList<>(GraphManager.getInstance().getEqPanels())) {
             final Graph other = GraphManager.getInstance().get(panel);
             if (other == this || other.drawAttributes.type != drawAttributes.type || !other.isDrawable() || !other.isRelation()) {
                 continue;
             }
-            final double[] g = new double[p.length];
-            for (int i = 0; i < p.length; i++) {
-                g[i] = side(other, p[i]);
-            }
+            // Neither gives up where it has no value.
+            failures = other.failures = -1;
+            final double[] g = Arrays.stream(p).mapToDouble(other::side).toArray();
             // Each edge's crossing is found once, though two triangles share it.
             final Map<Long, double[]> found = new HashMap<>();
             for (int i = 0; i + dim <= t.length; i += next) {
@@ -940,22 +729,18 @@ public class Graph extends Function {
                 }
             }
         }
-        final MathLib<Number> math = Evaluator.getInstance().getMath();
-        final ArrayList<Number[]> rows = new ArrayList<>();
-        for (double[] q : points) {
-            rows.add(new Number[]{math.createNumber(q[0]), math.createNumber(q[1]), math.createNumber(is3D ? q[2] : 0)});
-        }
-        intersectionPoints = rows;
+        intersectionPoints = new ArrayList<>(points.stream().map(q -> new Number[]{q[0], q[1], is3D ? q[2] : 0}).toList());
         final float[] scene = Axis3D.instance.toScene(lines.toArray(null));
         Axis3D.instance.setGraphNode(extras3D, 1, scene.length == 0 ? null : Axis3D.meshView(Axis3D.lines(scene,
                 new float[scene.length / 3 * 2], 1 + drawAttributes.thickness), new PhongMaterial(Color.BLACK), false, DrawMode.FILL), true);
-        showIntersections2D(is3D ? null : points);
+        final DrawAttributes dots = new DrawAttributes();
+        dots.style = Style.Points;
+        dots.thickness = drawAttributes.thickness + 6;
+        final String style = "-fx-background-color: black, " + Util3D.toColorCss(drawAttributes.getColorFrom()) + "; -fx-background-insets: 0, 2; -fx-background-radius: 9";
+        showSeries(intersectionSeries, dots, is3D ? null : points.stream().map(q -> item(q[0], q[1], style)).toList());
     }
 
-    /**
-     * Where the other's left − right (va, vb) changes sign on a-b; null for none or a pole. Refined
-     * onto both graphs if this one is cartesian (a polar r may be negative).
-     */
+    /** Null for no sign change or a pole; refined onto both graphs unless this one is polar (r may be negative). */
     private double[] crossing(final Graph other, final double[] a, final double[] b, final double va, final double vb) {
         if (Double.isNaN(va) || Double.isNaN(vb) || va > 0 == vb > 0) {
             return null;
@@ -966,10 +751,8 @@ public class Graph extends Function {
             p[c] = a[c] + va / (va - vb) * (b[c] - a[c]);
             length = Math.max(length, Math.abs(b[c] - a[c]));
         }
-        if (isRelation() && !drawAttributes.isPolar()) {
-            return refine(p, other, 2 * length);
-        }
-        return Math.abs(side(other, p)) <= (Math.abs(va) + Math.abs(vb)) / 2 ? p : null;
+        return isRelation() && !drawAttributes.isPolar() ? refine(p, other, 2 * length)
+                : Math.abs(other.side(p)) <= (Math.abs(va) + Math.abs(vb)) / 2 ? p : null;
     }
 
     /** Newton steps (in 3D the shortest) onto both graphs; null if they do not settle within maxMove. */
@@ -980,11 +763,11 @@ public class Graph extends Function {
         for (int iteration = 0; iteration < 8 && move > 1e-9 * maxMove; iteration++) {
             for (int e = 0; e < 2; e++) {
                 final Graph graph = e == 0 ? this : other;
-                f[e] = side(graph, q);
+                f[e] = graph.side(q);
                 for (int k = 0; k < q.length; k++) {
                     final double x = q[k], h = 1e-7 * (1 + Math.abs(x));
                     q[k] = x + h;
-                    d[e][k] = (side(graph, q) - f[e]) / h;
+                    d[e][k] = (graph.side(q) - f[e]) / h;
                     q[k] = x;
                 }
             }
@@ -1016,80 +799,25 @@ public class Graph extends Function {
         if (all || !drawAttributes.isDrawIntersection() || !isDrawable()) {
             intersectionPoints = new ArrayList<>();
             Axis3D.instance.setGraphNode(extras3D, 1, null, false);
-            showIntersections2D(null);
+            showSeries(intersectionSeries, null, null);
         }
         if (all || !isInequality3D()) {
             Axis3D.instance.setGraphNode(extras3D, 0, null, false);
         }
     }
 
-    /** The points as a series of black-ringed dots; none for null. */
-    private void showIntersections2D(final List<double[]> xy) {
-        final DrawAttributes points = new DrawAttributes();
-        points.style = DrawAttributes.Style.Points;
-        points.thickness = drawAttributes.thickness + 6;
-        final List<XYChart.Data<Number, Number>> data = new ArrayList<>();
-        for (double[] p : xy == null ? List.<double[]>of() : xy) {
-            final XYChart.Data<Number, Number> item = new XYChart.Data<>(p[0], p[1]);
-            final Region dot = new Region();
-            dot.setStyle("-fx-background-color: black, " + Util3D.toColorCss(drawAttributes.getColorFrom())
-                    + "; -fx-background-insets: 0, 2; -fx-background-radius: 9");
-            item.setNode(dot);
-            data.add(item);
-        }
-        Platform.runLater(() -> {
-            final MyAreaChart<Number, Number> chart = MainPanel.getInstance().getGraph2D();
-            if (xy == null) {
-                chart.getData().remove(intersectionSeries);
-                GraphManager.getInstance().seriesToGraphMap.remove(intersectionSeries);
-                return;
-            }
-            GraphManager.getInstance().seriesToGraphMap.put(intersectionSeries, points);
-            if (!chart.getData().contains(intersectionSeries)) {
-                chart.getData().add(intersectionSeries);
-            }
-            intersectionSeries.getData().setAll(data);
-        });
-    }
-
-    // ---- Tables (issue 8) ----
-
-    /**
-     * Colours of the points last handed to show2D or show3DPoints, one per point, from a 4D or
-     * colour index table; null when the graph's own colours apply.
-     */
+    /** A 4D or colour index table's colours of the points shown; null for the graph's own. */
     protected Color[] pointColors;
     private Thread liveTableThread;
 
-    /** Draws this 2D table's rows as points or lines. */
-    private void drawTable2D() {
-        drawTable();
-    }
-
-    private void drawTable3D() {
-        drawTable();
-    }
-
-    /**
-     * The rows as points, or as lines through the rows in their order; rows without a point are
-     * skipped. Slot 8 of a 4D table places its colour between the from and to colours; of a
-     * colour index table, it picks one of the graph's colours.
-     */
     private void drawTable() {
         if (drawAttributes.isLiveTable() && !isLiveTableThreadRunning()) startLiveTableThread();
         final int dim = drawAttributes.is3D() ? 3 : 2;
         final boolean points = drawAttributes.isDrawPoints();
-        final ArrayList<double[]> rows = new ArrayList<>();
-        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-        for (Number[] row : new ArrayList<>(drawAttributes.coords)) {
-            final double[] p = tablePoint(row);
-            if (p == null) continue;
-            rows.add(p);
-            min = Math.min(min, p[3]);
-            max = Math.max(max, p[3]);
-        }
+        final List<double[]> rows = new ArrayList<>(drawAttributes.coords).stream().map(this::tablePoint).filter(p -> p != null).toList();
+        final DoubleSummaryStatistics w = rows.stream().mapToDouble(p -> p[3]).summaryStatistics();
         if (drawAttributes.isPolar() && this == GraphManager.getInstance().getCurrentGraph()) {
-            // The table's copies of the rows get the x, y, z just worked out
+            // the table's copies of the rows get the x, y, z
             Platform.runLater(() -> {
                 final List<Object[]> items = MainPanel.getInstance().getTable().getItems();
                 for (int i = 0; i < Math.min(items.size(), drawAttributes.coords.size()); i++) System.arraycopy(drawAttributes.coords.get(i), 5, items.get(i), 5, 3);
@@ -1102,45 +830,34 @@ public class Graph extends Function {
         // Lines: a segment from each row to the next
         final int n = points ? rows.size() : 2 * Math.max(rows.size() - 1, 0);
         final double[] data = new double[n * dim];
-        final Color[] pointColors = drawAttributes.isTable4D() ? new Color[n] : null;
+        pointColors = drawAttributes.isTable4D() ? new Color[n] : null;
         for (int i = 0; i < n; i++) {
             final double[] p = rows.get(points ? i : (i + 1) / 2);
             System.arraycopy(p, 0, data, i * dim, dim);
             if (pointColors == null) continue;
             pointColors[i] = drawAttributes.isTableColorIndex() ? colors.get(Math.floorMod((int) Math.floor(p[3]), colors.size()))
-                    : from.interpolate(to, max > min ? (p[3] - min) / (max - min) : 0);
+                    : from.interpolate(to, w.getMax() > w.getMin() ? (p[3] - w.getMin()) / (w.getMax() - w.getMin()) : 0);
         }
-        this.pointColors = pointColors;
         if (dim == 2) show2D(data);
-        else if (points) show3DPoints(data);
-        else show3DLines(data);
+        else show3DPoints(points ? 1 : 2, data);
     }
 
-    /**
-     * A table row's x, y, z and fourth value, or null when it has no point; a polar row (r, θ
-     * and z or φ in slots 2 to 4) gets its x, y, z written into slots 5 to 7 first, so the table
-     * and the row selection show them.
-     */
+    /** A row's x, y, z and w, or null; a polar row's x, y, z are written first. */
     double[] tablePoint(final Number[] row) {
         final boolean is3D = drawAttributes.is3D();
         if (drawAttributes.isPolar() && row[2] != null && row[3] != null && (!is3D || row[4] != null)) {
-            final MathLib<Number> math = Evaluator.getInstance().getMath();
             final double r = row[2].doubleValue(), t = row[3].doubleValue(), u = is3D ? row[4].doubleValue() : 0;
             final double sin = drawAttributes.isSpherical() ? Math.sin(u) : 1;
-            row[5] = math.createNumber(r * sin * Math.cos(t));
-            row[6] = math.createNumber(r * sin * Math.sin(t));
-            if (is3D) row[7] = math.createNumber(drawAttributes.isSpherical() ? r * Math.cos(u) : u);
+            row[5] = r * sin * Math.cos(t);
+            row[6] = r * sin * Math.sin(t);
+            if (is3D) row[7] = drawAttributes.isSpherical() ? r * Math.cos(u) : u;
         }
         if (row[5] == null || row[6] == null || is3D && row[7] == null) return null;
         return new double[]{row[5].doubleValue(), row[6].doubleValue(), is3D ? row[7].doubleValue() : 0,
                 row[8] == null ? 0 : row[8].doubleValue()};
     }
 
-    /**
-     * Re-imports the live table file a moment after its modified time changes (once it has stayed
-     * the same for one poll, so a file being written is not read half way), while it is a live
-     * table.
-     */
+    /** Re-reads the file once its time changed and then stayed for a poll, so not half written. */
     private void startLiveTableThread() {
         liveTableThread = new Thread(() -> {
             long seen = drawAttributes.liveTableFile.lastModified(), read = seen;
@@ -1179,10 +896,7 @@ public class Graph extends Function {
         if (!drawAttributes.isTable()) {
             drawAttributes.coords = new ArrayList<>();
         }
-        Platform.runLater(() -> {
-            MainPanel.getInstance().getGraph2D().getData().remove(series);
-            GraphManager.getInstance().seriesToGraphMap.remove(series);
-        });
+        showSeries(series, null, null);
         Axis3D.instance.removeGraphNodes(this);
     }
 
@@ -1194,15 +908,13 @@ public class Graph extends Function {
         return liveTableThread != null && liveTableThread.isAlive();
     }
 
-    /** The line's text becomes the live file's name in brackets. */
     public void updateTableName() {
         final File file = drawAttributes.liveTableFile;
         if (file != null) eqPanel.setEqText(1, '[' + file.getName() + ']');
     }
 
-    /** Saves the mesh last shown in 3D as a Wavefront OBJ file; a warning for a line without one. */
     public void exportObjFx() {
-        if (!drawAttributes.is3D() || lastVertices == null || lastTriangles == null || lastTriangles.length == 0) {
+        if (!drawAttributes.is3D() || lastVertices == null || lastTriangles.length == 0) {
             Util.reportWarning("""
                 This line has no 3D surface to save.
                 Please click on a 3D graph drawn as a surface, then try again.""");
@@ -1218,7 +930,7 @@ public class Graph extends Function {
         }
     }
 
-    /** The vertices the triangles use (v lines), then the triangles (f lines, counting from 1). */
+    /** Only the vertices the triangles use. */
     void writeObj(final File file) throws IOException {
         final float[] v = lastVertices;
         final int[] t = lastTriangles, index = new int[v.length / 3];

@@ -14,14 +14,11 @@ import javafx.scene.input.KeyEvent;
 
 import soltevan.grapher.gui.MainPanel;
 
-/**
- * Copy (Ctrl+C) and paste (Ctrl+V) of table cells as tab-separated text, as spreadsheets exchange
- * them.
- */
+/** Copy (Ctrl+C) and paste (Ctrl+V) of table cells as tab-separated text, as spreadsheets exchange them. */
 public class ExcelAdapter {
     public static boolean isPasting = false;
 
-    public static void install(final TableView<Object[]> table) {
+    public static void install(TableView<Object[]> table) {
         table.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         table.addEventHandler(KeyEvent.KEY_PRESSED, e -> {
             if (e.isShortcutDown() && e.getCode() == KeyCode.C) copyFx();
@@ -31,42 +28,38 @@ public class ExcelAdapter {
         });
     }
 
-    /** The selected cells' text: a line per row, a tab between cells. */
     public static void copyFx() {
-        final TableView<Object[]> table = MainPanel.getInstance().getTable();
-        final List<TablePosition> cells = new ArrayList<>(table.getSelectionModel().getSelectedCells());
+        TableView<Object[]> table = MainPanel.getInstance().getTable();
+        List<TablePosition> cells = new ArrayList<>(table.getSelectionModel().getSelectedCells());
         cells.sort((a, b) -> a.getRow() != b.getRow() ? a.getRow() - b.getRow() : a.getColumn() - b.getColumn());
-        final StringBuilder s = new StringBuilder();
+        StringBuilder s = new StringBuilder();
         for (int i = 0; i < cells.size(); i++) {
-            final TablePosition cell = cells.get(i);
+            TablePosition cell = cells.get(i);
             if (i > 0) s.append(cell.getRow() != cells.get(i - 1).getRow() ? '\n' : '\t');
             // Row selection gives column -1: the whole row
-            final int first = Math.max(cell.getColumn(), 0), last = cell.getColumn() < 0 ? table.getColumns().size() - 1 : first;
+            int first = Math.max(cell.getColumn(), 0), last = cell.getColumn() < 0 ? table.getColumns().size() - 1 : first;
             for (int c = first; c <= last; c++) s.append(c > first ? "\t" : "").append(table.getColumns().get(c).getCellData(cell.getRow()));
         }
-        final ClipboardContent content = new ClipboardContent();
+        ClipboardContent content = new ClipboardContent();
         content.putString(s.toString());
         Clipboard.getSystemClipboard().setContent(content);
     }
 
-    /**
-     * Commits the clipboard's tab-separated text cell by cell from the focused cell on, through the
-     * columns' own edit handlers, then draws once.
-     */
+    /** Commits the clipboard's cells from the focused cell on through the columns' own edit handlers, then draws once. */
     @SuppressWarnings("unchecked")
     public static void pasteFx() {
-        final TableView<Object[]> table = MainPanel.getInstance().getTable();
-        final String text = Clipboard.getSystemClipboard().getString();
-        final TablePosition<Object[], ?> start = table.getFocusModel().getFocusedCell();
+        TableView<Object[]> table = MainPanel.getInstance().getTable();
+        String text = Clipboard.getSystemClipboard().getString();
+        TablePosition<Object[], ?> start = table.getFocusModel().getFocusedCell();
         if (text == null || start == null || start.getRow() < 0) return;
-        final int col0 = Math.max(start.getColumn(), 0);
+        int col0 = Math.max(start.getColumn(), 0);
         isPasting = true;
         try {
-            final String[] lines = text.replace("\r", "").split("\n");
+            String[] lines = text.replace("\r", "").split("\n");
             for (int i = 0; i < lines.length && start.getRow() + i < table.getItems().size(); i++) {
-                final String[] fields = lines[i].split("\t");
+                String[] fields = lines[i].split("\t");
                 for (int j = 0; j < fields.length && col0 + j < table.getColumns().size(); j++) {
-                    final TableColumn<Object[], String> col = (TableColumn<Object[], String>) table.getColumns().get(col0 + j);
+                    TableColumn<Object[], String> col = (TableColumn<Object[], String>) table.getColumns().get(col0 + j);
                     col.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table,
                             new TablePosition<>(table, start.getRow() + i, col), TableColumn.editCommitEvent(), fields[j]));
                 }

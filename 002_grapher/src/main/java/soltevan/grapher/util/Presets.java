@@ -9,9 +9,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.paint.Color;
 
-/**
- * The custom colours of DrawSetup's colour pickers, one list for all, kept in preferences.
- */
+/** The custom colours of DrawSetup's colour pickers, one list for all, kept in preferences. */
 public class Presets {
     private static final Presets instance = new Presets();
     private static final String KEY = "custom-colors";
@@ -23,9 +21,9 @@ public class Presets {
         return instance;
     }
 
-    public void addColorPicker(final ColorPicker picker) {
-        final ObservableList<Color> colors = picker.getCustomColors();
-        for (final String web : pref.get(KEY, "").split(" ")) {
+    public void addColorPicker(ColorPicker picker) {
+        ObservableList<Color> colors = picker.getCustomColors();
+        for (String web : pref.get(KEY, "").split(" ")) {
             if (!web.isEmpty()) {
                 colors.add(Color.web(web));
             }
@@ -34,15 +32,13 @@ public class Presets {
         colors.addListener((ListChangeListener<Color>) change -> setColors(new ArrayList<>(colors)));
     }
 
-    private void setColors(final List<Color> colors) {
-        final StringBuilder s = new StringBuilder();
-        for (final ObservableList<Color> list : lists) {
+    private void setColors(List<Color> colors) {
+        for (ObservableList<Color> list : lists) {
             if (!list.equals(colors)) {
                 list.setAll(colors);
             }
         }
-        colors.forEach(color -> s.append(color).append(' '));
-        pref.put(KEY, s.toString().trim());
+        pref.put(KEY, String.join(" ", colors.stream().map(Color::toString).toList()));
     }
 
     public void clearColors() {

@@ -9,14 +9,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,7 +51,7 @@ class TableTest {
         final String[] dialog = {null};
         final Exception e = FxApp.fx(() -> {
             att.switchTableAttributes(true, false);
-            Platform.runLater(() -> dialog[0] = press(button));
+            Platform.runLater(() -> dialog[0] = FxApp.press(button));
             try {
                 TablePanel.getInstance().openFileFx(file, graph(), false);
             } catch (RuntimeException ex) {
@@ -67,16 +64,6 @@ class TableTest {
         FxApp.fx(() -> table().getScene().getWindow().requestFocus()); // after a dialog
         FxApp.waitForDraw();
         return e != null ? e.getMessage() : dialog[0];
-    }
-
-    private static String press(final String button) {
-        for (final Window window : Window.getWindows()) {
-            if (window.getScene().getRoot() instanceof DialogPane pane) {
-                pane.getButtonTypes().stream().filter(b -> b.getText().equals(button)).forEach(b -> ((Button) pane.lookupButton(b)).fire());
-                return pane.getContentText();
-            }
-        }
-        return null;
     }
 
     private List<String> rows(final int to) {
