@@ -5,23 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import soltevan.calculator.gui.EquationPanel;
-import soltevan.calculator.gui.event.DialogEvent;
-import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.util.Config;
 
 class CalculateTest {
     /** Types text into the last line, presses Enter; the line's result and the result area. */
     private static String enter(final String text) throws Exception {
-        final EquationPanel panel = FxApp.fx(() -> {
-            final EquationPanel p = GraphManager.getInstance().getEqPanels().get(GraphManager.getInstance().getEqPanels().size() - 1);
-            GraphManager.getInstance().setCurrentEqPanel(p);
-            p.setEqText(1, text);
-            FxApp.mainPanel().eqContainerChanged(p, DialogEvent.ENTER_PRESSED);
-            return p;
-        });
-        FxApp.waitForDraw();
-        return GraphManager.getInstance().get(panel).getResult() + "|" + FxApp.fx(() -> FxApp.mainPanel().getResultTextArea().getText());
+        return FxApp.enter(text).getResult() + "|" + FxApp.fx(() -> FxApp.mainPanel().getResultTextArea().getText());
     }
 
     @Test

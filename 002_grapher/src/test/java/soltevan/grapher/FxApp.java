@@ -10,7 +10,11 @@ import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.gui.event.DialogEvent;
 import soltevan.grapher.gui.MainPanel;
+import soltevan.grapher.math.Graph;
+import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.math.GraphRenderer;
 import soltevan.grapher.util.Config;
 import soltevan.grapher.util.LicenseGC3;
@@ -83,6 +87,21 @@ public class FxApp {
             }
         }
         return null;
+    }
+
+    /**
+     * Types text into the last line, makes it current and presses Enter; that line's graph.
+     */
+    public static Graph enter(final String text) throws Exception {
+        final EquationPanel panel = fx(() -> {
+            final EquationPanel p = GraphManager.getInstance().getEqPanels().get(GraphManager.getInstance().getEqPanels().size() - 1);
+            GraphManager.getInstance().setCurrentEqPanel(p);
+            p.setEqText(1, text);
+            mainPanel().eqContainerChanged(p, DialogEvent.ENTER_PRESSED);
+            return p;
+        });
+        waitForDraw();
+        return GraphManager.getInstance().get(panel);
     }
 
     public static MainPanel mainPanel() {

@@ -9,8 +9,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import soltevan.calculator.gui.EquationPanel;
-import soltevan.calculator.gui.event.DialogEvent;
 import soltevan.calculator.math.BigMath;
 import soltevan.grapher.FxApp;
 import soltevan.grapher.gui.AxisSetup;
@@ -34,22 +32,9 @@ class Graph2DTest {
         FxApp.waitForDraw();
     }
 
-    /** Types text into the last line and presses Enter; that line's graph. */
-    private static Graph enter(final String text) throws Exception {
-        final EquationPanel panel = FxApp.fx(() -> {
-            final EquationPanel p = GraphManager.getInstance().getEqPanels().get(GraphManager.getInstance().getEqPanels().size() - 1);
-            GraphManager.getInstance().setCurrentEqPanel(p);
-            p.setEqText(1, text);
-            FxApp.mainPanel().eqContainerChanged(p, DialogEvent.ENTER_PRESSED);
-            return p;
-        });
-        FxApp.waitForDraw();
-        return GraphManager.getInstance().get(panel);
-    }
-
     @Test
     void explicitGraphIsDrawnAsSeriesAndZoomChangesTheRange() throws Exception {
-        final Graph graph = enter("y = x^2");
+        final Graph graph = FxApp.enter("y = x^2");
         assertTrue(graph.drawAttributes.is2D());
         final int items = FxApp.fx(() -> FxApp.mainPanel().getGraph2D().getData().get(0).getData().size());
         assertEquals(graph.lastXY.length / 2, items);
@@ -71,21 +56,21 @@ class Graph2DTest {
 
     @Test
     void lineTypes() throws Exception {
-        assertEquals(DrawAttributes.GraphType.Variable, enter("a = 25").drawAttributes.type);
+        assertEquals(DrawAttributes.GraphType.Variable, FxApp.enter("a = 25").drawAttributes.type);
         assertEquals("100", GraphManager.getInstance().getCurrentDrawAttributes().sliderMaxValue);
-        assertEquals(DrawAttributes.GraphType.None, enter("f(x) = x^2").drawAttributes.type);
-        assertEquals(DrawAttributes.GraphType.None, enter("2+3").drawAttributes.type);
-        assertEquals(DrawAttributes.GraphType.None, enter("b^2 = 9").drawAttributes.type);
-        assertEquals(DrawAttributes.GraphType.Graph2D, enter("y = a f(x)").drawAttributes.type);
-        final Graph blank = enter("");
+        assertEquals(DrawAttributes.GraphType.None, FxApp.enter("f(x) = x^2").drawAttributes.type);
+        assertEquals(DrawAttributes.GraphType.None, FxApp.enter("2+3").drawAttributes.type);
+        assertEquals(DrawAttributes.GraphType.None, FxApp.enter("b^2 = 9").drawAttributes.type);
+        assertEquals(DrawAttributes.GraphType.Graph2D, FxApp.enter("y = a f(x)").drawAttributes.type);
+        final Graph blank = FxApp.enter("");
         assertEquals(DrawAttributes.GraphType.Graph2D, blank.drawAttributes.type);
         assertTrue(blank.updateType(false) == false && !blank.isDrawable());
-        assertEquals(DrawAttributes.GraphType.None, enter("2+*3").drawAttributes.type);
+        assertEquals(DrawAttributes.GraphType.None, FxApp.enter("2+*3").drawAttributes.type);
     }
 
     @Test
     void polesAreNotJoined() throws Exception {
-        final double[] xy = enter("y = tan(x)").lastXY;
+        final double[] xy = FxApp.enter("y = tan(x)").lastXY;
         for (int i = 0; i < xy.length; i += 4) {
             assertTrue(Math.max(xy[i + 1], xy[i + 3]) < 10 || Math.min(xy[i + 1], xy[i + 3]) > -10, "joined at x = " + xy[i]);
         }
@@ -93,18 +78,18 @@ class Graph2DTest {
 
     @Test
     void inequalitiesAreOnePolylineTowardsTheirSide() throws Exception {
-        final Graph below = enter("y < x^2");
+        final Graph below = FxApp.enter("y < x^2");
         assertEquals(DrawAttributes.EqualType.LessThan, below.drawAttributes.equalType);
         assertEquals(1, below.drawAttributes.equalVariableIndex);
         assertEquals(1001, below.lastXY.length / 2);
-        final Graph right = enter("y^2 < x");
+        final Graph right = FxApp.enter("y^2 < x");
         assertEquals(DrawAttributes.EqualType.GreaterThan, right.drawAttributes.equalType);
         assertEquals(0, right.drawAttributes.equalVariableIndex);
     }
 
     @Test
     void implicitEquationIsTracedOnItsCurve() throws Exception {
-        final double[] xy = enter("x^2 + y^2 = 16").lastXY;
+        final double[] xy = FxApp.enter("x^2 + y^2 = 16").lastXY;
         assertTrue(xy.length > 200);
         for (int i = 0; i < xy.length; i += 2) {
             assertEquals(4, Math.hypot(xy[i], xy[i + 1]), 0.02);
