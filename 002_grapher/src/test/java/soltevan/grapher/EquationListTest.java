@@ -102,7 +102,9 @@ class EquationListTest {
         FxApp.fx(() -> FxApp.mainPanel().selectEquationsFx(false));
         assertTrue(panels().stream().noneMatch(EquationPanel::isEqCheck));
         FxApp.fx(() -> FxApp.mainPanel().selectEquationsFx(true));
+        FxApp.waitForDraw();
         assertTrue(panels().stream().allMatch(EquationPanel::isEqCheck));
+        assertTrue(panels().stream().limit(2).noneMatch(p -> GraphManager.getInstance().get(p).drawAttributes.coords.isEmpty()));
     }
 
     @Test

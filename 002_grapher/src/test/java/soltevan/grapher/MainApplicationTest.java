@@ -11,6 +11,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
+import soltevan.calculator.util.License;
 import soltevan.grapher.gui.MainPanel;
 import soltevan.grapher.math.GraphManager;
 
@@ -23,7 +24,7 @@ class MainApplicationTest {
         FxApp.fx(() -> mainPanel.newFile(true));
         FxApp.waitForDraw();
         assertTrue(stage.isShowing());
-        assertEquals("Graphing Calculator 3D", stage.getTitle());
+        assertEquals(License.productName(), stage.getTitle());
         assertEquals(1, GraphManager.getInstance().getEqPanels().size());
         final List<String> tabs = FxApp.fx(() -> mainPanel.getResultTextArea().getScene().getRoot()
                 .lookupAll(".tab-pane").stream().flatMap(n -> ((javafx.scene.control.TabPane) n).getTabs().stream())

@@ -82,7 +82,9 @@ public class DrawSetup {
         for (TextField field : List.of(tFrom, tTo, sFrom, sTo, stepsField, delayField)) {
             field.setPrefColumnCount(5);
             field.setOnAction(e -> changed());
-            field.focusedProperty().addListener((o, was, is) -> changed());
+            field.focusedProperty().addListener((o, was, is) -> {
+                if (!field.getText().equals(field.getUserData())) changed();
+            });
         }
         updateFx();
     }
@@ -128,6 +130,7 @@ public class DrawSetup {
             for (int i = 0; i < fields.length; i++) {
                 if (all || !fields[i].isFocused()) {
                     fields[i].setText(texts[i]);
+                    fields[i].setUserData(texts[i]);
                 }
             }
             autoReverseCheckBox.setSelected(!a.notAutoReverse);

@@ -482,6 +482,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         lockFocus = true;
         super.selectEquationsFx(selected);
         lockFocus = false;
+        draw(EVENT_RECOMPUTE);
         EquationPanel eqPanel = GraphManager.getInstance().getCurrentEqPanel();
         if (eqPanel != null && eqPanel.isEqCheck()) eqPanel.requestFocusEqTextCurrent();
     }

@@ -483,7 +483,7 @@ public class TablePanel {
      * invalid numbers are skipped and counted; if no rows result a RuntimeException is thrown,
      * otherwise the skipped lines are reported.
      */
-    public void openFileFx(File file, Graph graph, boolean isLive) throws FileNotFoundException {
+    private void readFileFx(File file, Graph graph, boolean isLive) throws FileNotFoundException {
         System.out.println("Importing coordinates: " + file);
         System.out.println("graph: " + graph.toString());
 
@@ -719,6 +719,20 @@ public class TablePanel {
         }
     }
     
+    /** Reads a file into any line; the columns and their mapping stay those of the current line. */
+    public void openFileFx(File file, Graph graph, boolean isLive) throws FileNotFoundException {
+        ArrayList<String> currentColumns = columns;
+        int[] currentIndex = toColumnIndex.clone();
+        try {
+            readFileFx(file, graph, isLive);
+        } finally {
+            if (graph != GraphManager.getInstance().getCurrentGraph()) {
+                columns = currentColumns;
+                System.arraycopy(currentIndex, 0, toColumnIndex, 0, currentIndex.length);
+            }
+        }
+    }
+
     /**
      * Writes the current graph's visible columns as CSV: a header from the column titles, then one
      * line per row of getCoordinates(). It uses the titles and toColumnIndex left by the last

@@ -36,8 +36,9 @@ public class ExcelAdapter {
         for (int i = 0; i < cells.size(); i++) {
             TablePosition cell = cells.get(i);
             if (i > 0) s.append(cell.getRow() != cells.get(i - 1).getRow() ? '\n' : '\t');
-            // Row selection gives column -1: the whole row
-            int first = Math.max(cell.getColumn(), 0), last = cell.getColumn() < 0 ? table.getColumns().size() - 1 : first;
+            // Without cell selection the whole row, whichever column was clicked
+            boolean row = !table.getSelectionModel().isCellSelectionEnabled() || cell.getColumn() < 0;
+            int first = row ? 0 : cell.getColumn(), last = row ? table.getColumns().size() - 1 : first;
             for (int c = first; c <= last; c++) s.append(c > first ? "\t" : "").append(table.getColumns().get(c).getCellData(cell.getRow()));
         }
         ClipboardContent content = new ClipboardContent();

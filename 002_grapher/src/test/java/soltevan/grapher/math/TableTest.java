@@ -85,8 +85,14 @@ class TableTest {
         assertEquals(List.of("[1, 10, 5]", "[1, 20, 6]", "[1, 30, 7]", "[2, 10, 7]", "[2, 20, 8]", "[2, 30, 9]"), rows(8));
     }
 
-    @Test
     @SuppressWarnings("unchecked")
+    private static void edit(final int row, final int column, final String value) {
+        final TableColumn<Object[], String> col = (TableColumn<Object[], String>) table().getColumns().get(column);
+        col.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table(), new TablePosition<>(table(), row, col),
+                TableColumn.editCommitEvent(), value));
+    }
+
+    @Test
     void editingAGraphsCellMakesItATableAndDrawsThePoint() throws Exception {
         att.setType(DrawAttributes.GraphType.Graph2D);
         FxApp.fx(() -> {
@@ -95,11 +101,14 @@ class TableTest {
         });
         FxApp.waitForDraw();
         assertTrue(table().getItems().size() > 10);
-        FxApp.fx(() -> {
-            final TableColumn<Object[], String> y = (TableColumn<Object[], String>) table().getColumns().get(1);
-            y.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table(), new TablePosition<>(table(), 1, y),
-                    TableColumn.editCommitEvent(), "50"));
+        final String copied = FxApp.fx(() -> { // rows picked by a click in column 1
+            table().getSelectionModel().clearAndSelect(0, table().getColumns().get(1));
+            table().getSelectionModel().select(1, table().getColumns().get(1));
+            ExcelAdapter.copyFx();
+            return Clipboard.getSystemClipboard().getString();
         });
+        assertTrue(copied.matches("(\\S+)\t\\1\n(\\S+)\t\\2"), copied);
+        FxApp.fx(() -> edit(1, 1, "50"));
         FxApp.waitForDraw();
         assertTrue(att.isTable());
         assertEquals(50.0, graph().lastXY[3]);
@@ -145,6 +154,25 @@ class TableTest {
         FxApp.fx(() -> FxApp.mainPanel().draw(1));
         FxApp.waitForDraw();
         assertEquals(List.of(att.getColorFrom(true), att.getColorTo(true)), Arrays.asList(graph().pointColors));
+    }
+
+    @Test
+    void readingAnotherLinesFileKeepsTheCurrentLinesColumns() throws Exception {
+        final Graph other = FxApp.enter("z = x + y");
+        other.drawAttributes.parametric = true;
+        other.drawAttributes.switchTableAttributes(true, false);
+        FxApp.fx(() -> GraphManager.getInstance().setCurrentEqPanel(GraphManager.getInstance().getEqPanels().get(1)));
+        att = graph().drawAttributes;
+        att.setType(DrawAttributes.GraphType.Graph3D);
+        load("x,y,z\n1,2,3\n", "OK");
+        final File file = File.createTempFile("other", ".csv");
+        Files.writeString(file.toPath(), "1,2\n");
+        FxApp.fx(() -> {
+            TablePanel.getInstance().openFileFx(file, other, true);
+            edit(0, 0, "9");
+            return null;
+        });
+        assertEquals("[9, 2, 3]", rows(8).get(0));
     }
 
     @Test
