@@ -5,7 +5,7 @@
  * and a fourth table value in 8, while a labels list runs parallel to the rows. The toColumnIndex
  * array maps each visible column to one of these slots, and set() rebuilds it together with the
  * column titles, so export depends on set() having run for the graph's current attributes (row
- * import sets them first). set() runs on a 500 ms timer thread whenever refresh() has flagged it and hands
+ * import maps its own line). set() runs on a 500 ms timer thread whenever refresh() has flagged it and hands
  * every table change to the JavaFX thread through Platform.runLater. The Fx methods change the
  * model lists and the table items directly and in step.
  */
@@ -87,8 +87,7 @@ public class TablePanel {
     private final int[] toColumnIndex = new int[9];
     /**
      * Column titles from the last set(), with x, y and the last z replaced by the axis titles;
-     * export writes them as the CSV header, and row import compares their count with the file's
-     * column count.
+     * export writes them as the CSV header.
      */
     private ArrayList<String> columns;
     private boolean foundOverLimit = false;
@@ -137,7 +136,7 @@ public class TablePanel {
      * which puts the label in column 2 as isLabelColumn expects; a 3D label table puts it in
      * column 3. For a non-graph the current coordinate list is cleared and every entry stays -1.
      */
-    private void updateColumnIndexArray(DrawAttributes drawAtt) {
+    private void updateColumnIndexArray(DrawAttributes drawAtt, int[] toColumnIndex) {
         int n = 0;
         // Reset first, so positions past the last used column read as -1 and row import drops
         // those file columns.
@@ -220,7 +219,7 @@ public class TablePanel {
         // A copy of the list, so sorting and removing duplicates change only what is displayed;
         // the Number[] rows themselves are the graph's own objects.
         ArrayList<Number[]> coordinates = new ArrayList<>(originalCoordinates);
-        updateColumnIndexArray(drawAttributes);
+        updateColumnIndexArray(drawAttributes, this.toColumnIndex);
         // Results of 100000 rows or more are shown unsorted. Tables are never reordered, because
         // setCellValueFx and the row insertion and removal methods use the displayed row index
         // directly as an index into the coordinate and label lists.
@@ -483,15 +482,17 @@ public class TablePanel {
      * invalid numbers are skipped and counted; if no rows result a RuntimeException is thrown,
      * otherwise the skipped lines are reported.
      */
-    private void readFileFx(File file, Graph graph, boolean isLive) throws FileNotFoundException {
+    public void openFileFx(File file, Graph graph, boolean isLive) throws FileNotFoundException {
         System.out.println("Importing coordinates: " + file);
         System.out.println("graph: " + graph.toString());
 
         ArrayList<Number[]> coordinates = graph.drawAttributes.coords;
         coordinates.clear();
         graph.clearLabels();
-        columns = graph.drawAttributes.getAllParamVariables();
-        updateColumnIndexArray(graph.drawAttributes);
+        // The line's own columns, so reading another line leaves the current line's as they are.
+        ArrayList<String> columns = graph.drawAttributes.getAllParamVariables();
+        int[] toColumnIndex = new int[this.toColumnIndex.length];
+        updateColumnIndexArray(graph.drawAttributes, toColumnIndex);
         final DrawAttributes drawAttributes = graph.drawAttributes;
         // ignoredRows counts lines rejected by Util.createNumber; errorRow, errorCol and errorMsg
         // stop changing once the first such line is met, so they point at the first invalid value.
@@ -719,20 +720,6 @@ public class TablePanel {
         }
     }
     
-    /** Reads a file into any line; the columns and their mapping stay those of the current line. */
-    public void openFileFx(File file, Graph graph, boolean isLive) throws FileNotFoundException {
-        ArrayList<String> currentColumns = columns;
-        int[] currentIndex = toColumnIndex.clone();
-        try {
-            readFileFx(file, graph, isLive);
-        } finally {
-            if (graph != GraphManager.getInstance().getCurrentGraph()) {
-                columns = currentColumns;
-                System.arraycopy(currentIndex, 0, toColumnIndex, 0, currentIndex.length);
-            }
-        }
-    }
-
     /**
      * Writes the current graph's visible columns as CSV: a header from the column titles, then one
      * line per row of getCoordinates(). It uses the titles and toColumnIndex left by the last
