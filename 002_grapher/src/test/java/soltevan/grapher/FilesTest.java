@@ -22,6 +22,8 @@ import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.gui.event.DialogEvent;
 import soltevan.calculator.util.License;
 import soltevan.grapher.math.Axis2D;
+import soltevan.grapher.math.DrawAttributes;
+import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.util.Config;
 
@@ -70,12 +72,16 @@ class FilesTest {
         type("y = a x^2");
         GraphManager.getInstance().get(panels().get(1)).drawAttributes.thickness = 5;
         Axis2D.instance.getAxisAttributes().from[0] = BigDecimal.valueOf(-3);
+        DrawAttributes table = GraphManager.getInstance().get(panels().get(2)).drawAttributes; // the blank last line
+        table.switchTableAttributes(true, false);
+        table.coords.add(Graph.newRowZeros());
         File file = saved("round-trip.gc3");
         cleanSheet();
 
         mainPanel().openFile(file, true);
         waitForDraw();
-        assertEquals(List.of("a = 2", "y = a x^2"), panels().stream().map(p -> p.getEqText(1)).toList());
+        assertEquals(List.of("a = 2", "y = a x^2", ""), panels().stream().map(p -> p.getEqText(1)).toList());
+        assertEquals(1, GraphManager.getInstance().get(panels().get(2)).drawAttributes.coords.size());
         assertEquals(5, GraphManager.getInstance().get(panels().get(1)).drawAttributes.thickness);
         assertEquals(BigDecimal.valueOf(-3), Axis2D.instance.getAxisAttributes().from[0]);
         assertEquals(file.getPath(), config().getFile(0));
@@ -135,9 +141,11 @@ class FilesTest {
         config().addFile(second.getPath());
         config().addFile(first.getPath());
         config().setDecimalPlaces(3);
+        config().setAngleUnit(1);
         fx(() -> mainPanel().resetAllSettings());
         waitForDraw();
         assertEquals(10, config().getDecimalPlaces());
+        assertEquals(2, config().getAngleUnit());
         assertEquals(first.getPath(), config().getFile(0));
     }
 }

@@ -80,9 +80,11 @@ public class Config {
             }
         }
         try {
-            // The cached library is reset before clearing so that updateMathLibrary below reads
-            // the default again instead of keeping the old choice.
+            // The cached library, angle unit and context are reset before clearing so that the
+            // getters and updateMathLibrary below read the defaults again.
             mathLibrary = -1;
+            angleUnit = 0;
+            mathContext = null;
             pref.clear();
         } catch (BackingStoreException e) {
             e.printStackTrace();

@@ -77,6 +77,7 @@ public class Log {
     }
 
     public static String getLogString() {
+        if (file == null) return ""; // no log file, as when debugging
         try {
             // Decodes with the platform default charset; read failures are rethrown unchecked.
             return new String(Files.readAllBytes(file.toPath()));

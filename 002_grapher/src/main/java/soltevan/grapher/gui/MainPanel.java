@@ -177,8 +177,9 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         newFile(false);
         getInstance().updateTitle();
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = file instanceof File ? new FileInputStream((File) file) : ((URL) file).openStream();
+            inputStream = file instanceof File ? new FileInputStream((File) file) : ((URL) file).openStream();
             ObjectInputStream in = Util.createObjectInputStream(inputStream);
             Util.showCancelDialog("Loading file", in);
 
@@ -217,8 +218,6 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             Platform.runLater(() -> graphTabPane.getSelectionModel().select(finalIs3D ? 1 : 0));
             AxisSetup.getInstance().update();
 
-            inputStream.close();
-
             // At this point a successful file parsing has been performed
             // Update file variables
             if (setCurrentFile && file instanceof File) {
@@ -256,45 +255,46 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             // Close cancel dialog if not already closed
             Util.closeCancelDialog();
             isFileLoading = false;
+            if (inputStream != null) inputStream.close();
         }
     }
 
     public void saveFile(File file) throws IOException {
         if (Util.DEBUG) System.out.println("Saving file: " + file);
-        OutputStream fileOutput = new FileOutputStream(file);
+        try (OutputStream fileOutput = new FileOutputStream(file)) {
+            // Save Equation and their coordinates
+            ObjectOutputStream out = new ObjectOutputStream(fileOutput);
+            ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().getEqPanels();
+            ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
+            for (EquationPanel eqPanel : eqPanels) {
+                // Fetch equation texts from EquationPanel UI
+                Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+                DrawAttributes drawAtt = graph.drawAttributes.clone();
+                String eq1 = eqPanel.getEqText(1);
+                drawAtt.equation1 = eq1;
+                String eq2 = eqPanel.getEqText(2);
+                drawAtt.equation2 = eq2;
+                String eq3 = eqPanel.getEqText(3);
+                drawAtt.equation3 = eq3;
 
-        // Save Equation and their coordinates
-        ObjectOutputStream out = new ObjectOutputStream(fileOutput);
-        ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().getEqPanels();
-        ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
-        for (EquationPanel eqPanel : eqPanels) {
-            // Fetch equation texts from EquationPanel UI
-            Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
-            DrawAttributes drawAtt = graph.drawAttributes.clone();
-            String eq1 = eqPanel.getEqText(1);
-            drawAtt.equation1 = eq1;
-            String eq2 = eqPanel.getEqText(2);
-            drawAtt.equation2 = eq2;
-            String eq3 = eqPanel.getEqText(3);
-            drawAtt.equation3 = eq3;
+                // Table coordinates only save if its a Table
+                if (!drawAtt.isTable()) drawAtt.coords = null;
+                if (!drawAtt.isTableLabel()) drawAtt.labels = null;
 
-            // Table coordinates only save if its a Table
-            if (!drawAtt.isTable()) drawAtt.coords = null;
-            if (!drawAtt.isTableLabel()) drawAtt.labels = null;
+                // Only save equation panel if there are values (or a table) or is not current (last) equation panel
+                if (eqPanel == eqPanels.get(eqPanels.size() - 1) && (eq1 == null || eq1.trim().isEmpty())
+                        && (eq2 == null || eq2.trim().isEmpty()) && (eq3 == null || eq3.trim().isEmpty())
+                        && !drawAtt.isTable()) continue;
+                array.add(drawAtt);
+            }
+            out.writeObject(array);
 
-            // Only save equation panel if there are values or is not current (last) equation panel
-            if (eqPanel == eqPanels.get(eqPanels.size() - 1) && (eq1 == null || eq1.trim().isEmpty())
-                    && (eq2 == null || eq2.trim().isEmpty()) && (eq3 == null || eq3.trim().isEmpty())) continue;
-            array.add(drawAtt);
+            // Save axis custom values
+            ArrayList<AxisAttributes> axisArray = new ArrayList<>();
+            axisArray.add(Axis2D.instance.getAxisAttributes());
+            axisArray.add(Axis3D.instance.getAxisAttributes());
+            out.writeObject(axisArray);
         }
-        out.writeObject(array);
-
-        // Save axis custom values
-        ArrayList<AxisAttributes> axisArray = new ArrayList<>();
-        axisArray.add(Axis2D.instance.getAxisAttributes());
-        axisArray.add(Axis3D.instance.getAxisAttributes());
-        out.writeObject(axisArray);
-        fileOutput.close();
     }
 
     public void updateEqPanel(EquationPanel eqPanel) {
@@ -711,7 +711,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             graphRightButton.setDisable(is2D);
             graphTopButton.setDisable(is2D);
             graphBottomButton.setDisable(is2D);
-            graphRotateButton.setDisable(is2D || Axis3D.instance.getViewMode() != Axis3D.ViewMode.DEFAULT);
+            graphRotateButton.setDisable(is2D || Axis3D.instance.getViewMode() == Axis3D.ViewMode.DEFAULT);
         });
         Axis3D.instance.setTraceSphereVisible(false);
         AxisSetup.getInstance().updateFx(RedrawAxis.Refresh);
@@ -837,9 +837,9 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                 File file = getInstance().showFileChooserFx(true, "png", "PNG");
                 if (file != null) {
                     System.out.println("Saving to " + file.getAbsolutePath());
-                    FileOutputStream out = new FileOutputStream(file);
-                    ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", out);
+                    }
                 }
             }
         } catch (Throwable e) {

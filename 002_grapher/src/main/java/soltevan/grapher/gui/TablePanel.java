@@ -84,7 +84,7 @@ public class TablePanel {
      * for the label column. Nine positions are enough because the widest layout, a 3D parametric
      * polar graph, uses eight and leaves one for a 4D or label column.
      */
-    private final int[] toColumnIndex = new int[9];
+    private volatile int[] toColumnIndex = new int[9];
     /**
      * Column titles from the last set(), with x, y and the last z replaced by the axis titles;
      * export writes them as the CSV header.
@@ -95,7 +95,7 @@ public class TablePanel {
      * Set by refresh() and cleared by the timer just before it calls set(), so several refresh
      * requests within one period cause a single rebuild.
      */
-    private boolean refresh = false;
+    private volatile boolean refresh = false;
     
     /**
      * Whether CSV import reads a grid layout instead of one point per line. A non-live import
@@ -219,7 +219,10 @@ public class TablePanel {
         // A copy of the list, so sorting and removing duplicates change only what is displayed;
         // the Number[] rows themselves are the graph's own objects.
         ArrayList<Number[]> coordinates = new ArrayList<>(originalCoordinates);
-        updateColumnIndexArray(drawAttributes, this.toColumnIndex);
+        // Filled aside and then swapped in, so the JavaFX thread never reads a half-built mapping.
+        int[] toColumnIndex = new int[this.toColumnIndex.length];
+        updateColumnIndexArray(drawAttributes, toColumnIndex);
+        this.toColumnIndex = toColumnIndex;
         // Results of 100000 rows or more are shown unsorted. Tables are never reordered, because
         // setCellValueFx and the row insertion and removal methods use the displayed row index
         // directly as an index into the coordinate and label lists.
@@ -232,7 +235,7 @@ public class TablePanel {
                 // row before it, walking from the end. A row is dropped when every non-null value
                 // equals the value in the same slot of the previous row; rows whose slots are all
                 // null are kept.
-                while (i > 1) {
+                while (i > 0) {
                     boolean sameAsLastRow = true;
                     boolean nullRow = true;
                     for (int j = 0; j < coordinates.get(i).length; j++) {
@@ -310,15 +313,18 @@ public class TablePanel {
     }
     
     /**
-     * Sorts rows slot by slot, comparing values through the evaluator's MathLib. When either value
-     * in a slot is null, the row that has a value comes first; for example [1, 2] sorts before [1,
-     * null].
+     * Sorts rows slot by slot, comparing values through the evaluator's MathLib. A slot null in
+     * both rows is skipped; when one value is null, the row that has a value comes first; for
+     * example [1, 2] sorts before [1, null].
      */
     private void sort(ArrayList<Number[]> coordinates) {
         MathLib<Number> math = Evaluator.getInstance().getMath();
         coordinates.sort((o1, o2) -> {
             for (int i = 0; i < o1.length; i++) {
                 if (o1[i] == null || o2[i] == null) {
+                    if (o1[i] == o2[i]) {
+                        continue;
+                    }
                     if (o1[i] != null) {
                         return -1;
                     }
@@ -414,12 +420,11 @@ public class TablePanel {
     }
     
     /**
-     * True for the label column, which updateColumnIndexArray places right after the cartesian
-     * columns: column 2 in 2D and column 3 in 3D.
+     * True for the label column, the one that updateColumnIndexArray maps to slot 9.
      */
     private boolean isLabelColumn(int col) {
         DrawAttributes drawAttributes = GraphManager.getInstance().getCurrentGraph().drawAttributes;
-        return drawAttributes.isTableLabel() && (col == 2 && drawAttributes.is2D() || col == 3 && drawAttributes.is3D());
+        return drawAttributes.isTableLabel() && toColumnIndex[col] == 9;
     }
     
     /**
@@ -516,6 +521,7 @@ public class TablePanel {
                 throw new RuntimeException("Invalid csv file: Missing comma or tab separators.");
         }
         // Reopened so the header check starts again at the first line.
+        scanner.close();
         scanner = new Scanner(file);
 
         // check for column headers:
@@ -743,8 +749,7 @@ public class TablePanel {
 
         if (file != null) {
             System.out.println("Exporting coordinates..." + file);
-            try {
-                FileWriter out = new FileWriter(file);
+            try (FileWriter out = new FileWriter(file)) {
                 StringBuilder s = new StringBuilder();
                 int i;
 
@@ -784,7 +789,6 @@ public class TablePanel {
                     }
                     out.write(s + "\n");
                 }
-                out.close();
             } catch (Exception e) {
                 Util.reportError(e);
             }

@@ -103,7 +103,13 @@ public class GraphRenderer {
         // Stamped before the slider step, so the delay checked in onFinished covers the whole
         // frame.
         sliderRenderTime = System.nanoTime();
-        animateSliders();
+        // Reported here, since a scheduled frame's exception would stay in its unread future; the
+        // frame is still drawn with that slider stopped.
+        try {
+            animateSliders();
+        } catch (RuntimeException e) {
+            Util.reportError(e);
+        }
         // Event 8 makes createDrawTasks recalculate and redraw every graph.
         MainPanel.getInstance().setEvent(8);
         redraw();

@@ -115,6 +115,26 @@ class TableTest {
     }
 
     @Test
+    void aCurvesRowsAreSortedByXAndAPolarLabelIsEdited() throws Exception {
+        att.setType(DrawAttributes.GraphType.Graph2D);
+        FxApp.enter("x^2 + y^2 = 4");
+        final List<Object[]> items = table().getItems();
+        for (int i = 1; i < items.size(); i++) {
+            assertTrue(((Number) items.get(i - 1)[5]).doubleValue() <= ((Number) items.get(i)[5]).doubleValue(), "row " + i);
+        }
+        att = graph().drawAttributes; // the next line
+        att.setType(DrawAttributes.GraphType.Graph2D);
+        att.coordinates = DrawAttributes.Coordinates.Polar;
+        att.extraColumn = DrawAttributes.ExtraColumn.Label;
+        load("1,0,1,0,A\n", "OK");
+        FxApp.fx(() -> {
+            Platform.runLater(() -> FxApp.press("OK")); // a warning, were the label read as a number
+            edit(0, 4, "B");
+        });
+        assertEquals("B", att.labels.get(0));
+    }
+
+    @Test
     void rowsAddCopyPasteSelectAndRemove() throws Exception {
         load("x,y,z\n1,2,3\n4,5,6\n", "OK");
         final String copied = FxApp.fx(() -> {
