@@ -130,13 +130,14 @@ public class TablePanel {
     }
 
     /**
-     * Fills toColumnIndex by appending slots in order: parametric parameters, then polar
+     * Returns a new mapping, filled by appending slots in order: parametric parameters, then polar
      * coordinates, then cartesian ones, then one 4D or label slot at the next free position. For
-     * example a 2D polar graph maps to [2, 3, 5, 6], and a 2D graph with labels maps to [5, 6, 9],
-     * which puts the label in column 2 as isLabelColumn expects; a 3D label table puts it in
-     * column 3. For a non-graph the current coordinate list is cleared and every entry stays -1.
+     * example a 2D polar graph maps to [2, 3, 5, 6], and a 2D graph with labels maps to [5, 6, 9];
+     * a 2D polar label table puts the label in column 4. For a non-graph the current coordinate
+     * list is cleared and every entry stays -1.
      */
-    private void updateColumnIndexArray(DrawAttributes drawAtt, int[] toColumnIndex) {
+    private int[] updateColumnIndexArray(DrawAttributes drawAtt) {
+        int[] toColumnIndex = new int[this.toColumnIndex.length];
         int n = 0;
         // Reset first, so positions past the last used column read as -1 and row import drops
         // those file columns.
@@ -171,6 +172,7 @@ public class TablePanel {
         if (drawAtt.isTableLabel()) {
             toColumnIndex[n] = 9;
         }
+        return toColumnIndex;
     }
     
     /**
@@ -219,10 +221,8 @@ public class TablePanel {
         // A copy of the list, so sorting and removing duplicates change only what is displayed;
         // the Number[] rows themselves are the graph's own objects.
         ArrayList<Number[]> coordinates = new ArrayList<>(originalCoordinates);
-        // Filled aside and then swapped in, so the JavaFX thread never reads a half-built mapping.
-        int[] toColumnIndex = new int[this.toColumnIndex.length];
-        updateColumnIndexArray(drawAttributes, toColumnIndex);
-        this.toColumnIndex = toColumnIndex;
+        // A new array swapped in, so the JavaFX thread never reads a half-built mapping.
+        toColumnIndex = updateColumnIndexArray(drawAttributes);
         // Results of 100000 rows or more are shown unsorted. Tables are never reordered, because
         // setCellValueFx and the row insertion and removal methods use the displayed row index
         // directly as an index into the coordinate and label lists.
@@ -496,8 +496,7 @@ public class TablePanel {
         graph.clearLabels();
         // The line's own columns, so reading another line leaves the current line's as they are.
         ArrayList<String> columns = graph.drawAttributes.getAllParamVariables();
-        int[] toColumnIndex = new int[this.toColumnIndex.length];
-        updateColumnIndexArray(graph.drawAttributes, toColumnIndex);
+        int[] toColumnIndex = updateColumnIndexArray(graph.drawAttributes);
         final DrawAttributes drawAttributes = graph.drawAttributes;
         // ignoredRows counts lines rejected by Util.createNumber; errorRow, errorCol and errorMsg
         // stop changing once the first such line is met, so they point at the first invalid value.
