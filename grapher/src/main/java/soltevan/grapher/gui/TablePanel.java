@@ -405,7 +405,7 @@ public class TablePanel {
             }
             if (!ExcelAdapter.isPasting) { // skip while pasting
                 // rowSelectedFx then reads the point from the edited view row and shows it.
-                MainPanel.getInstance().draw(2); // draw graph
+                MainPanel.getInstance().draw(MainPanel.EVENT_ENTER);
                 rowSelectedFx(viewRow);
             }
             
@@ -444,7 +444,7 @@ public class TablePanel {
         if (!GraphManager.getInstance().getCurrentGraph().drawAttributes.isTable()) {
             MainPanel.getInstance().convertGraphToTableFx(); // convert graph to table
         } else {
-            MainPanel.getInstance().draw(1);
+            MainPanel.getInstance().draw(MainPanel.EVENT_KEY_PRESS);
         }
     }
     
@@ -467,7 +467,7 @@ public class TablePanel {
         }
         if (!GraphManager.getInstance().getCurrentGraph().drawAttributes.isTable()) {
             MainPanel.getInstance().convertGraphToTableFx(); // convert graph to table
-        } else MainPanel.getInstance().draw(1);
+        } else MainPanel.getInstance().draw(MainPanel.EVENT_KEY_PRESS);
         table.requestFocus();
     }
 
@@ -865,9 +865,9 @@ public class TablePanel {
             }
 
             if (files.size() > 1 || GraphManager.getInstance().zoomAll(graph)) {
-                MainPanel.getInstance().draw(3);
+                MainPanel.getInstance().draw(MainPanel.EVENT_RECOMPUTE);
             } else {
-                MainPanel.getInstance().draw(1);
+                MainPanel.getInstance().draw(MainPanel.EVENT_KEY_PRESS);
             }
         } catch (Throwable e) {
             // Any failure, including errors thrown out of openFileFx, is reported here instead of

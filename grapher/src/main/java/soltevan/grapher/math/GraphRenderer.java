@@ -110,8 +110,8 @@ public class GraphRenderer {
         } catch (RuntimeException e) {
             Util.reportError(e);
         }
-        // Event 8 makes createDrawTasks recalculate and redraw every graph.
-        MainPanel.getInstance().setEvent(8);
+        // This event makes createDrawTasks recalculate and redraw every graph.
+        MainPanel.getInstance().setEvent(MainPanel.EVENT_SHEET_NO_AXIS);
         redraw();
     }
 
@@ -163,28 +163,27 @@ public class GraphRenderer {
         boolean isDrawAll = false;
         EquationPanel currentEqPanel = FunctionManager.getInstance().getCurrentEqPanel();
 
-        // Only events 2 and 5 pass true.
-        GraphManager.getInstance().calculateAll(event == 2 ||
-                event == 5);
+        GraphManager.getInstance().calculateAll(event == MainPanel.EVENT_ENTER ||
+                event == MainPanel.EVENT_SHEET_ENTER);
 
-        if (event == 1 || event == 7) {
+        if (event == MainPanel.EVENT_KEY_PRESS || event == MainPanel.EVENT_DRAW_SETUP) {
             GraphManager.getInstance().draw(currentEqPanel, false);
-        } else if (event == 2) {
+        } else if (event == MainPanel.EVENT_ENTER) {
             GraphManager.getInstance().draw(currentEqPanel, true);
             MainPanel.getInstance().addEquationVariables(GraphManager.getInstance().getCurrentEqPanel());
-        } else if (event == 3) {
+        } else if (event == MainPanel.EVENT_RECOMPUTE) {
             isDrawAll = true;
             Axis3D.instance.clearAmbientScope();
             GraphManager.getInstance().drawAll(false, true);
             MainPanel.getInstance().addEquationVariables();
-        } else if (event == 4) {
+        } else if (event == MainPanel.EVENT_SHEET) {
             isDrawAll = true;
             GraphManager.getInstance().drawAll(true, true);
-        } else if (event == 5) {
+        } else if (event == MainPanel.EVENT_SHEET_ENTER) {
             isDrawAll = true;
             GraphManager.getInstance().drawAll(true, false);
             MainPanel.getInstance().addEquationVariables(GraphManager.getInstance().getCurrentEqPanel());
-        } else if (event == 8) {
+        } else if (event == MainPanel.EVENT_SHEET_NO_AXIS) {
             isDrawAll = true;
             GraphManager.getInstance().drawAll(true, false);
         }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import soltevan.calculator.gui.event.DialogEvent;
 import soltevan.grapher.FxApp;
+import soltevan.grapher.gui.MainPanel;
 import soltevan.grapher.gui.TablePanel;
 import soltevan.grapher.util.ExcelAdapter;
 
@@ -58,7 +59,7 @@ class TableTest {
                 return ex;
             }
             TablePanel.getInstance().refresh();
-            FxApp.mainPanel().draw(1);
+            FxApp.mainPanel().draw(MainPanel.EVENT_KEY_PRESS);
             return null;
         });
         FxApp.fx(() -> table().getScene().getWindow().requestFocus()); // after a dialog
@@ -171,7 +172,7 @@ class TableTest {
         assertEquals(List.of("[2, 0, 0]", "[0, 0, 2]"), rows(8));
         assertEquals(List.of(att.getColorTo(true), att.getColorFrom(true)), Arrays.asList(graph().pointColors));
         att.extraColumn = DrawAttributes.ExtraColumn.FourD;
-        FxApp.fx(() -> FxApp.mainPanel().draw(1));
+        FxApp.fx(() -> FxApp.mainPanel().draw(MainPanel.EVENT_KEY_PRESS));
         FxApp.waitForDraw();
         assertEquals(List.of(att.getColorFrom(true), att.getColorTo(true)), Arrays.asList(graph().pointColors));
     }
@@ -200,7 +201,7 @@ class TableTest {
         load("x,y\n1,1\n", "OK");
         final File file = File.createTempFile("live", ".csv");
         att.liveTableFile = file;
-        FxApp.fx(() -> FxApp.mainPanel().draw(1));
+        FxApp.fx(() -> FxApp.mainPanel().draw(MainPanel.EVENT_KEY_PRESS));
         FxApp.waitForDraw();
         Files.writeString(file.toPath(), "x,y\n2,2\n3,3\n");
         assertTrue(file.setLastModified(file.lastModified() + 2000));
