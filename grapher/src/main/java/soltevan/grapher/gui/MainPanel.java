@@ -268,7 +268,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
             for (EquationPanel eqPanel : eqPanels) {
                 // Fetch equation texts from EquationPanel UI
-                Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+                Graph graph = GraphManager.getInstance().get(eqPanel);
                 DrawAttributes drawAtt = graph.drawAttributes.clone();
                 String eq1 = eqPanel.getEqText(1);
                 drawAtt.equation1 = eq1;
@@ -301,7 +301,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         if (lock || eqPanel == null) return;
         lock = true;
         try {
-            Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+            Graph graph = GraphManager.getInstance().get(eqPanel);
             DrawAttributes drawAtt = graph.drawAttributes;
 
             // Color rect
@@ -360,7 +360,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     public void eqContainerChanged(EquationPanel eqPanel, DialogEvent event) {
         if (isFileLoading || lock || GraphRenderer.isSliderRunning()) return;
 
-        Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+        Graph graph = GraphManager.getInstance().get(eqPanel);
         DrawAttributes drawAtt = graph.drawAttributes;
         drawAtt.enabled = eqPanel.isEqCheck();
         drawAtt.sliderMinValue = eqPanel.getMinText();
@@ -397,7 +397,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                 draw(EVENT_RECOMPUTE);
             } else {
                 if (eqPanel.isEqCheck()) draw(EVENT_KEY_PRESS);
-                else ((Graph) GraphManager.getInstance().get(eqPanel)).clear();
+                else GraphManager.getInstance().get(eqPanel).clear();
             }
             updateCurrentEquationGUI();
         } else if (!drawAtt.isTable()) {
@@ -448,7 +448,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().getEqPanels();
         if (eqPanels.isEmpty()) return;
         EquationPanel eqPanel = eqPanels.get(eqPanels.size() - 1);
-        Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+        Graph graph = GraphManager.getInstance().get(eqPanel);
         DrawAttributes drawAttributes = graph.drawAttributes;
 
         // Sync any blank equation with current sheet
@@ -467,7 +467,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     }
 
     public void syncSheet(EquationPanel eqPanel) {
-        Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+        Graph graph = GraphManager.getInstance().get(eqPanel);
         DrawAttributes drawAttributes = graph.drawAttributes;
         int type = drawAttributes.is2D() ? 0 : 1;
         graph.setSheet(drawAttributes.is2D() ? Axis2D.instance : Axis3D.instance);

@@ -849,7 +849,7 @@ public class TablePanel {
                     newPanel = eqPanels.get(++i);
                 }
                 newPanel.setEqText(1, '[' + file.getName() + ']');
-                Graph newGraph = (Graph) GraphManager.getInstance().get(newPanel);
+                Graph newGraph = GraphManager.getInstance().get(newPanel);
                 DrawAttributes drawAttributes = newGraph.drawAttributes;
                 // Switched to table mode before openFileFx fills its coordinates.
                 if (!drawAttributes.isTable()) {
