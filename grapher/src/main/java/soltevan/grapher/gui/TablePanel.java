@@ -186,10 +186,8 @@ public class TablePanel {
         if (graph == null) return; // no current graph
 
         DrawAttributes drawAttributes = graph.drawAttributes;
-        ArrayList<String> newColumns = drawAttributes.getAllParamVariables();
-
         // clone it first before modifying it:
-        columns = new ArrayList<>(newColumns);
+        columns = new ArrayList<>(drawAttributes.getAllParamVariables());
 
         AxisAttributes axisAttributes = Axis.getCurrentAxis().getAxisAttributes();
 
@@ -579,9 +577,8 @@ public class TablePanel {
                 // Only row imports get this warning; file columns past the mapping are dropped,
                 // and slots no file column reaches stay null.
                 if (!isLive && !importGrids && columns.size() != fileCols) {
-                    String message = "There are " + fileCols + " columns in file but there are " + columns.size() +
-                            " columns available for current graph type.\nThe coordinates will be imported anyways.";
-                    Util.reportWarningAndWaitFx(message);
+                    Util.reportWarningAndWaitFx("There are " + fileCols + " columns in file but there are " + columns.size() +
+                            " columns available for current graph type.\nThe coordinates will be imported anyways.");
                 }
             }
         }
@@ -695,11 +692,9 @@ public class TablePanel {
         // first failure, when there is one.
         if (coordinates.isEmpty()) {
             if (errorMsg.isEmpty()) {
-                String message = "Could not find any valid numbers in the file!";
-                throw new RuntimeException(message);
+                throw new RuntimeException("Could not find any valid numbers in the file!");
             } else {
-                String message = "The file contains invalid number:\n" + errorMsg;
-                throw new RuntimeException(message);
+                throw new RuntimeException("The file contains invalid number:\n" + errorMsg);
             }
         } else if (ignoredRows != 0) {
             // Partial success is reported, not thrown; for example in row mode 2 bad lines among
@@ -886,8 +881,7 @@ public class TablePanel {
             Graph graph = GraphManager.getInstance().getCurrentGraph();
 
             if (graph == null) {
-                Util.showMessageDialogFx(Alert.AlertType.WARNING,
-                        "No graph selected! Please click on an empty line to select it. Then try again.");
+                Util.showMessageDialogFx(Alert.AlertType.WARNING, TablePanel.NONE_SELECTED_ERROR);
                 return;
             }
 
