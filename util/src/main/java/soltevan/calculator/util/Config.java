@@ -432,8 +432,8 @@ public class Config {
         return pref.getBoolean("success", true);
     }
 
-    public void setLastRunSuccessful(final boolean exit) {
-        pref.putBoolean("success", exit);
+    public void setLastRunSuccessful(final boolean successful) {
+        pref.putBoolean("success", successful);
     }
 
     public boolean isFeedbackGiven() {
@@ -456,8 +456,8 @@ public class Config {
         return pref.getBoolean("review", true);
     }
 
-    public void setPromptReviewEnabled(final boolean isReviewed) {
-        pref.putBoolean("review", isReviewed);
+    public void setPromptReviewEnabled(final boolean enabled) {
+        pref.putBoolean("review", enabled);
     }
 
     public void setMultipleInstance(final boolean allowed) {

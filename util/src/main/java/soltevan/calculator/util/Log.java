@@ -45,12 +45,12 @@ public class Log {
     /**
      * pLog reads a system property and sLog an environment variable; a missing one prints as null.
      */
-    private static void pLog(final String msg) {
-        System.out.println(msg + " = " + System.getProperty(msg));
+    private static void pLog(final String name) {
+        System.out.println(name + " = " + System.getProperty(name));
     }
 
-    private static void sLog(final String msg) {
-        System.out.println(msg + " = " + System.getenv(msg));
+    private static void sLog(final String name) {
+        System.out.println(name + " = " + System.getenv(name));
     }
 
     private static void printJavaProperties() {
